@@ -1,0 +1,81 @@
+// Host stand-in: runs the app under Robolectric and plays the page's JavaScript side on a console.
+// Each JSON line typed is posted to window.han as the page would; each message the app sends to
+// hanReceive is printed as one line. A few words stand for device actions (see README).
+package xyz.prinefen.host;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+public class Console {
+    public static void main(String[] args) {
+        Result r = JUnitCore.runClasses(Run.class);
+        r.getFailures().forEach(f -> System.out.println("crash: " + f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Run {
+        private Page page;
+
+        @Test
+        public void run() throws Exception {
+            BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+            Thread in = new Thread(() -> {
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                    for (String l; (l = r.readLine()) != null; ) lines.add(l);
+                } catch (Exception ignored) {
+                }
+                lines.add("quit");
+            }, "console-in");
+            in.setDaemon(true);
+            in.start();
+            page = new Page();
+            System.out.println("page: " + (page.served == null ? "not loaded"
+                    : page.served.getStatusCode() == 0 ? "served " + page.served.getMimeType()
+                    : page.served.getStatusCode() + " " + page.served.getReasonPhrase()));
+            System.out.println("ready: type JSON commands or a word (help)");
+            while (true) {
+                String line = lines.poll(100, TimeUnit.MILLISECONDS);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                print();
+                if (line == null || line.isBlank()) continue;
+                line = line.trim();
+                if (line.equals("quit")) break;
+                if (line.startsWith("{")) page.post(line);
+                else word(line.split("\\s+"));
+                print();
+            }
+            page.controller.pause().stop().destroy();
+            print();
+        }
+
+        private void word(String[] w) {
+            switch (w[0]) {
+                case "back":
+                    page.back(w.length > 1 && w[1].equals("handled"));
+                    System.out.println("activity: " + (page.activity().isFinishing() ? "finishing" : "shown"));
+                    break;
+                case "help":
+                    System.out.println("words: back [handled], quit");
+                    break;
+                default:
+                    System.out.println("unknown word: " + w[0]);
+            }
+        }
+
+        private void print() {
+            page.received().forEach(System.out::println);
+        }
+    }
+}

@@ -1,0 +1,118 @@
+// Host stand-in: the page's side of the bridge under Robolectric, for the console driver and the
+// tests. It starts WebUiActivity, loads the page through the app's own WebViewClient (the asset
+// loader), posts JSON to window.han and reads what the app sends to hanReceive.
+package xyz.prinefen.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Insets;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import xyz.prinefen.webrtc.WebUiActivity;
+
+public final class Page {
+    public final ActivityController<WebUiActivity> controller;
+    public final WebView web;
+    /** The page as the asset loader served it, or null. */
+    public final WebResourceResponse served;
+
+    public Page(Intent intent) {
+        PageShadow.scripts.clear();
+        controller = Robolectric.buildActivity(WebUiActivity.class, intent).setup();
+        web = find(controller.get().getWindow().getDecorView());
+        String url = shadowOf(web).getLastLoadedUrl();
+        served = url == null ? null : shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url));
+        if (url != null) shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        // The device's part: the window hands the app its system bar insets.
+        web.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 66, 0, 33)).build());
+        ShadowLooper.idleMainLooper();
+    }
+
+    public Page() {
+        this(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    public WebUiActivity activity() {
+        return controller.get();
+    }
+
+    /** Posts one message to window.han as the page does. */
+    public void post(String json) {
+        try {
+            Object han = shadowOf(web).getJavascriptInterface("han");
+            han.getClass().getMethod("postMessage", String.class).invoke(han, json);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The messages the app sent to hanReceive since the last call. */
+    public List<JSONObject> received() {
+        List<JSONObject> out = new ArrayList<>();
+        for (String s; (s = PageShadow.scripts.poll()) != null; ) {
+            String m = PageShadow.received(s);
+            if (m == null) continue;
+            try {
+                out.add(new JSONObject(m));
+            } catch (Exception e) {
+                throw new IllegalStateException(m, e);
+            }
+        }
+        return out;
+    }
+
+    /** The last message of that cmd among those received since the last call, or null. */
+    public JSONObject last(String cmd) {
+        JSONObject found = null;
+        for (JSONObject m : received()) if (cmd.equals(m.optString("cmd"))) found = m;
+        return found;
+    }
+
+    /** Presses back; the page's hanBack answers with handled. */
+    public void back(boolean handled) {
+        activity().getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(String.valueOf(handled));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static WebView find(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                WebView w = find(g.getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Grafika's FullFrameRect (draws a texture over the viewport): only the members this
+// app calls. No GL: texture ids are handed out from a counter and drawing does nothing.
+package com.android.grafika.gles;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class FullFrameRect {
+    private static final AtomicInteger nextTexture = new AtomicInteger(1);
+
+    public FullFrameRect(Texture2dProgram program) {
+    }
+
+    public int createTextureObject() {
+        return nextTexture.getAndIncrement();
+    }
+
+    public void drawFrame(int textureId, float[] texMatrix) {
+    }
+
+    public void release(boolean doEglCleanup) {
+    }
+}
