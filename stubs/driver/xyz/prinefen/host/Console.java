@@ -27,6 +27,8 @@ public class Console {
     @RunWith(RobolectricTestRunner.class)
     public static class Run {
         private Page page;
+        private boolean grant = true;
+        private Page.Media media;
 
         @Test
         public void run() throws Exception {
@@ -48,6 +50,11 @@ public class Console {
             while (true) {
                 String line = lines.poll(100, TimeUnit.MILLISECONDS);
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                if (page.answerPermissions(grant)) System.out.println("permissions: " + (grant ? "granted" : "denied"));
+                if (media != null && media.answered()) {
+                    System.out.println("getUserMedia: " + media);
+                    media = null;
+                }
                 print();
                 if (line == null || line.isBlank()) continue;
                 line = line.trim();
@@ -66,8 +73,19 @@ public class Console {
                     page.back(w.length > 1 && w[1].equals("handled"));
                     System.out.println("activity: " + (page.activity().isFinishing() ? "finishing" : "shown"));
                     break;
+                case "gum":
+                    // The page's getUserMedia; "gum other" asks from another origin.
+                    media = page.askMedia(w.length > 1 && w[1].equals("other")
+                            ? "https://other.example" : "https://appassets.androidplatform.net");
+                    break;
+                case "grant":
+                case "deny":
+                    // How the user answers the app's next permission requests (granted at start).
+                    grant = w[0].equals("grant");
+                    System.out.println("permission answers: " + w[0]);
+                    break;
                 case "help":
-                    System.out.println("words: back [handled], quit");
+                    System.out.println("words: back [handled], gum [other], grant, deny, quit");
                     break;
                 default:
                     System.out.println("unknown word: " + w[0]);

@@ -6,22 +6,26 @@ package xyz.prinefen.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import xyz.prinefen.webrtc.WebUiActivity;
@@ -86,11 +90,69 @@ public final class Page {
         return found;
     }
 
+    /** Waits up to ms for a message of that cmd that comes from a worker thread, or null. */
+    public JSONObject await(String cmd, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            JSONObject m = last(cmd);
+            if (m != null) return m;
+        }
+        return null;
+    }
+
     /** Presses back; the page's hanBack answers with handled. */
     public void back(boolean handled) {
         activity().getOnBackPressedDispatcher().onBackPressed();
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(String.valueOf(handled));
         ShadowLooper.idleMainLooper();
+    }
+
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** The device's part: answers the activity's newest permission request once, as the user would. */
+    public boolean answerPermissions(boolean grant) {
+        ShadowActivity.PermissionsRequest r = shadowOf(activity()).getLastRequestedPermission();
+        if (r == null || r == answered) return false;
+        answered = r;
+        if (grant) shadowOf(activity().getApplication()).grantPermissions(r.requestedPermissions);
+        else shadowOf(activity().getApplication()).denyPermissions(r.requestedPermissions);
+        int[] result = new int[r.requestedPermissions.length];
+        Arrays.fill(result, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, result);
+        ShadowLooper.idleMainLooper();
+        return true;
+    }
+
+    /** The page's getUserMedia for camera and microphone from that origin, as WebView hands it on. */
+    public Media askMedia(String origin) {
+        Media m = new Media(origin);
+        shadowOf(web).getWebChromeClient().onPermissionRequest(m);
+        ShadowLooper.idleMainLooper();
+        return m;
+    }
+
+    /** A media permission request whose answer the page reads: granted resources, or denied. */
+    public static final class Media extends PermissionRequest {
+        private final Uri origin;
+        public String[] granted;
+        public boolean denied;
+
+        Media(String origin) {
+            this.origin = Uri.parse(origin);
+        }
+
+        @Override public Uri getOrigin() { return origin; }
+        @Override public String[] getResources() {
+            return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
+        }
+        @Override public void grant(String[] resources) { granted = resources; }
+        @Override public void deny() { denied = true; }
+
+        public boolean answered() { return denied || granted != null; }
+
+        @Override public String toString() {
+            return denied ? "denied" : granted == null ? "pending" : "granted " + Arrays.toString(granted);
+        }
     }
 
     private static WebView find(View v) {
