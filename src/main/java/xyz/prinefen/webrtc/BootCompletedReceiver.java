@@ -9,6 +9,8 @@ import android.util.Log;
 
 import java.util.Objects;
 
+import xyz.prinefen.webui.ShellCommands;
+
 public class BootCompletedReceiver extends BroadcastReceiver {
     private static final String TAG = BootCompletedReceiver.class.getSimpleName();
 
@@ -19,6 +21,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             Log.i(TAG, "ACTION_USB_DEVICE_DETACHED: "+ MyApp.toString(device));
             MyApp.removeDevice(device);
+            ShellCommands.usbChanged();
         }
     }
 }
