@@ -3,6 +3,11 @@
 // hanReceive is printed as one line. A few words stand for device actions (see README).
 package xyz.prinefen.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +21,8 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import xyz.prinefen.webrtc.MyApp;
 
 public class Console {
     public static void main(String[] args) {
@@ -40,6 +47,7 @@ public class Console {
             }, "console-in");
             in.setDaemon(true);
             in.start();
+            Device.setUp();
             page = new Page();
             System.out.println("page: " + (page.served == null ? "not loaded"
                     : page.served.getStatusCode() == 0 ? "served " + page.served.getMimeType()
@@ -48,6 +56,7 @@ public class Console {
             while (true) {
                 String line = lines.poll(100, TimeUnit.MILLISECONDS);
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                page.answerPermissions();
                 print();
                 if (line == null || line.isBlank()) continue;
                 line = line.trim();
@@ -60,18 +69,62 @@ public class Console {
             print();
         }
 
-        private void word(String[] w) {
+        private void word(String[] w) throws Exception {
+            String arg = w.length > 1 ? w[1] : "";
             switch (w[0]) {
+                case "grant":
+                case "deny":
+                    Device.permit(arg.equals("mic") ? Device.MIC : Device.CAMERA, w[0].equals("grant"));
+                    System.out.println("permission: " + (arg.equals("mic") ? "microphone " : "camera ") + (w[0].equals("grant") ? "granted" : "denied"));
+                    break;
+                case "usb":
+                    usb(arg, w.length > 2 ? w[2] : "");
+                    break;
+                case "share":
+                    page.controller.newIntent(new Intent().putExtra("webui.action", "share"));
+                    Intent chooser = shadowOf(page.activity()).getNextStartedActivity();
+                    Intent send = chooser == null ? null : chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+                    System.out.println(send == null ? "started: nothing" : "started: " + send.getAction()
+                            + " " + send.getType() + " " + send.getStringExtra(Intent.EXTRA_TEXT));
+                    break;
+                case "hide":
+                    page.controller.pause().stop();
+                    System.out.println("activity: hidden");
+                    services();
+                    break;
+                case "show":
+                    page.controller.restart().resume();
+                    System.out.println("activity: shown");
+                    break;
                 case "back":
                     page.back(w.length > 1 && w[1].equals("handled"));
                     System.out.println("activity: " + (page.activity().isFinishing() ? "finishing" : "shown"));
                     break;
                 case "help":
-                    System.out.println("words: back [handled], quit");
+                    System.out.println("words: back [handled], grant|deny camera|mic, usb attach [noperm], usb allow|refuse, "
+                            + "usb detach, share, hide, show, quit");
                     break;
                 default:
                     System.out.println("unknown word: " + w[0]);
             }
+        }
+
+        // The UVC camera plugged in with `usb attach`; the system's permission dialog is `usb allow|refuse`.
+        private final UsbDevice uvc = Device.uvcCamera();
+
+        private void usb(String what, String opt) throws Exception {
+            switch (what) {
+                case "attach": Device.attach(uvc, !opt.equals("noperm"), page); break;
+                case "detach": Device.detach(uvc); break;
+                case "allow": case "refuse": Device.answerUsb(uvc, what.equals("allow")); break;
+                default: System.out.println("usb: attach [noperm], allow, refuse, detach"); return;
+            }
+            System.out.println("usb: " + what + " " + MyApp.toString(uvc));
+        }
+
+        private void services() {
+            for (Intent i; (i = shadowOf(Device.app()).getNextStartedService()) != null; )
+                System.out.println("service started: " + i.getComponent().getShortClassName());
         }
 
         private void print() {

@@ -22,6 +22,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import xyz.prinefen.webrtc.WebUiActivity;
@@ -85,6 +86,34 @@ public final class Page {
         for (JSONObject m : received()) if (cmd.equals(m.optString("cmd"))) found = m;
         return found;
     }
+
+    /** Idles the main looper, while the app's worker threads run, until a message of that cmd comes
+     *  (5 s at most); returns what came meanwhile, that message last. */
+    public List<JSONObject> await(String cmd) throws InterruptedException {
+        List<JSONObject> got = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+            for (JSONObject m : received()) {
+                got.add(m);
+                if (cmd.equals(m.optString("cmd"))) return got;
+            }
+        }
+        return got;
+    }
+
+    /** The device's permission dialog: answers the app's last runtime permission request, once, with
+     *  each permission as the device has it (Device.permit). */
+    public void answerPermissions() {
+        ShadowActivity.PermissionsRequest r = shadowOf(activity()).getLastRequestedPermission();
+        if (r == null || r == answered) return;
+        answered = r;
+        int[] res = new int[r.requestedPermissions.length];
+        for (int i = 0; i < res.length; i++) res[i] = activity().checkSelfPermission(r.requestedPermissions[i]);
+        activity().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, res);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private ShadowActivity.PermissionsRequest answered;
 
     /** Presses back; the page's hanBack answers with handled. */
     public void back(boolean handled) {

@@ -1,0 +1,171 @@
+// Host stand-in: the device's part under Robolectric, for the console driver and the tests. Sets up
+// Robolectric's camera shadows (a back and a front camera), codec shadows (an H.264 and an AAC
+// encoder), the runtime permissions, and a USB UVC camera that can be plugged in and pulled out.
+package xyz.prinefen.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
+import android.util.Range;
+import android.util.Size;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+public final class Device {
+    /** Camera and microphone (and the extras the app asks for with them). */
+    public static final String CAMERA = Manifest.permission.CAMERA, MIC = Manifest.permission.RECORD_AUDIO;
+    /** The permission action of the app's USB monitor (its package name + ".USB_PERMISSION"). */
+    public static final String USB_PERMISSION = "xyz.prinefen.hancaster.USB_PERMISSION";
+
+    private Device() {
+    }
+
+    /** Cameras, encoders and granted permissions, as a phone has them. */
+    public static void setUp() {
+        cameras();
+        codecs();
+        shadowOf(app()).grantPermissions(CAMERA, MIC,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Back "0": 1080p/720p/480p, 15-30 and 30 fps, flash, zoom 1-8. Front "1": 720p/480p, 15-30 fps. */
+    public static void cameras() {
+        CameraManager cm = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cm).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, 90, true,
+                new Size(1920, 1080), new Size(1280, 720), new Size(640, 480)));
+        shadowOf(cm).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, 270, false,
+                new Size(1280, 720), new Size(640, 480)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static CameraCharacteristics camera(int facing, int orientation, boolean flash, Size... sizes) {
+        CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics s = shadowOf(cc);
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+        for (Size z : sizes) map.addOutputSize(z);
+        s.set(CameraCharacteristics.LENS_FACING, facing);
+        s.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
+        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+                flash ? new Range[]{new Range<>(15, 30), new Range<>(30, 30)} : new Range[]{new Range<>(15, 30)});
+        s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        if (flash) s.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1f, 8f));
+        return cc;
+    }
+
+    /** A hardware H.264 encoder (up to 1920x1920, 16-aligned) and an AAC-LC encoder; no H.265, no Opus. */
+    public static void codecs() {
+        ShadowMediaCodecList.reset();
+        ShadowMediaCodec.clearCodecs();
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1920);
+        encoder("c2.hw.avc.encoder", avc, new int[]{CodecCapabilities.COLOR_FormatSurface},
+                level(CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel41));
+        encoder("c2.sw.aac.encoder", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2), null,
+                level(CodecProfileLevel.AACObjectLC, 0));
+    }
+
+    private static void encoder(String name, MediaFormat f, int[] colors, CodecProfileLevel pl) {
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(f).setIsEncoder(true).setProfileLevels(new CodecProfileLevel[]{pl});
+        if (colors != null) caps.setColorFormats(colors);
+        MediaCodecInfo info = MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+                .setIsHardwareAccelerated(colors != null).setCapabilities(caps.build()).build();
+        ShadowMediaCodecList.addCodec(info);
+        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+    }
+
+    private static CodecProfileLevel level(int profile, int level) {
+        CodecProfileLevel pl = new CodecProfileLevel();
+        pl.profile = profile;
+        pl.level = level;
+        return pl;
+    }
+
+    /** Grants or takes back a runtime permission, as the user does in the settings. */
+    public static void permit(String permission, boolean granted) {
+        if (granted) shadowOf(app()).grantPermissions(permission);
+        else shadowOf(app()).denyPermissions(permission);
+    }
+
+    /** A UVC webcam: one video-class interface (class 14), vendor 0x046d, product 0x0825. */
+    public static UsbDevice uvcCamera() {
+        return usb("/dev/bus/usb/001/002", 0x046d, 0x0825, "UVC Camera", UsbConstants.USB_CLASS_VIDEO);
+    }
+
+    /** A USB device whose only interface has the given class (e.g. a mass-storage stick, class 8). */
+    public static UsbDevice usb(String name, int vendor, int product, String productName, int interfaceClass) {
+        UsbConfiguration conf = new UsbConfiguration(1, "config", 0x80, 250);
+        UsbInterface intf = new UsbInterface(0, 0, "if0", interfaceClass, 1, 0);
+        intf.setEndpoints(new UsbEndpoint[0]);
+        conf.setInterfaces(new UsbInterface[]{intf});
+        return new UsbDevice.Builder(name, vendor, product, UsbConstants.USB_CLASS_PER_INTERFACE, 0, 0,
+                "Maker", productName, "1.0", new UsbConfiguration[]{conf}, "S1",
+                false, false, false, false, interfaceClass == UsbConstants.USB_CLASS_VIDEO).build(new IUsbSerialReader.Stub() {
+                    @Override public String getSerial(String packageName) { return "S1"; }
+                });
+    }
+
+    /** Plugs the device in: the bus lists it (permission as given), the system broadcasts the
+     *  attach and starts the activity with it (its device filter matches). */
+    public static void attach(UsbDevice d, boolean permitted, Page page) {
+        UsbManager um = (UsbManager) app().getSystemService(Context.USB_SERVICE);
+        shadowOf(um).addOrUpdateUsbDevice(d, permitted);
+        app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, d));
+        ShadowLooper.idleMainLooper();
+        if (page != null) page.controller.newIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, d));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Pulls the device out: the bus drops it and the system broadcasts the detach, to the
+     *  registered receivers and to the manifest's (which Robolectric leaves out). */
+    public static void detach(UsbDevice d) throws ReflectiveOperationException {
+        UsbManager um = (UsbManager) app().getSystemService(Context.USB_SERVICE);
+        shadowOf(um).removeUsbDevice(d);
+        Intent i = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, d);
+        app().sendBroadcast(i);
+        for (ResolveInfo r : app().getPackageManager().queryBroadcastReceivers(i, 0))
+            ((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(app(), i);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers the app's USB permission request as the system dialog does. */
+    public static void answerUsb(UsbDevice d, boolean granted) {
+        UsbManager um = (UsbManager) app().getSystemService(Context.USB_SERVICE);
+        if (granted) shadowOf(um).addOrUpdateUsbDevice(d, true);
+        app().sendBroadcast(new Intent(USB_PERMISSION).setPackage(app().getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, d).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        ShadowLooper.idleMainLooper();
+    }
+}
