@@ -29,11 +29,6 @@ final class NativePublisher {
         void close();
     }
 
-    /** 비동기 오류(USB 카메라) — 받는 쪽이 송출을 멈춘다. */
-    interface Listener {
-        void onError(String msg);
-    }
-
     /** 송출 설정 — PublishCommands 가 저장된 설정에서 채운다. */
     static final class Config {
         String method, format, url, codec, error;
@@ -45,7 +40,6 @@ final class NativePublisher {
 
     private final Context context;
     final Config c;
-    private final Listener listener;
     private final HandlerThread thread = new HandlerThread(TAG);
     private final Handler handler;   // 카메라·코덱 콜백
     private final HanMux mux = new HanMux();
@@ -55,13 +49,13 @@ final class NativePublisher {
     private CameraCapture cam;
     private volatile UvcCapture uvc;
     private Input input;
+    private volatile String failed;   // USB 카메라가 알린 오류 — error() 가 돌려준다
     private int lastStage;
     private long statAt;
 
-    NativePublisher(Context context, Config c, Listener listener) {
+    NativePublisher(Context context, Config c) {
         this.context = context.getApplicationContext();
         this.c = c;
-        this.listener = listener;
         thread.start();
         handler = new Handler(thread.getLooper());
     }
@@ -109,7 +103,7 @@ final class NativePublisher {
         int rotation = 0;
         if (c.usb) {
             gl.setSource(new GlRenderer.Source(c.capW, c.capH, 0, false, true));
-            uvc = new UvcCapture(gl.surfaceTexture(), c.capW, c.capH, c.fps, listener::onError);
+            uvc = new UvcCapture(gl.surfaceTexture(), c.capW, c.capH, c.fps, msg -> failed = msg);
             uvc.open();
         } else {
             cam = new CameraCapture(context, handler);
@@ -142,8 +136,9 @@ final class NativePublisher {
         thread.quitSafely();
     }
 
-    /** 멈춰야 할 오류 — 카메라 끊김, mux 오류, 마이크 오류. 없으면 null. */
+    /** 멈춰야 할 오류 — USB 카메라 오류, 카메라 끊김, mux 오류, 마이크 오류. 없으면 null. */
     String error() {
+        if (failed != null) return failed;
         if (cam != null && cam.lost) return "카메라 연결이 끊어졌습니다";
         String e = mux.error();
         if (e != null) return "송출 오류 " + e;

@@ -36,8 +36,8 @@ import xyz.prinefen.webrtc.R;
 
 /**
  * 카메라 송출 명령 (publish.*) — 저장된 설정으로 NativePublisher 를 돌리고 publish.state 와
- * 1초마다 publish.stat 을 웹에 보낸다. 미리보기는 화면이 보일 때만; 안 보이는 동안은 bgCamera 면
- * CameraService 로 계속 송출하고, 아니면 멈춘다.
+ * 1초마다 publish.stat 을 웹에 보낸다. 오류(NativePublisher.error)도 그 1초 틱에서 보고 멈춘다.
+ * 미리보기는 화면이 보일 때만; 안 보이는 동안은 bgCamera 면 CameraService 로 계속 송출하고, 아니면 멈춘다.
  */
 public final class PublishCommands implements SurfaceHolder.Callback {
     private static final String TAG = "PublishCommands";
@@ -181,9 +181,7 @@ public final class PublishCommands implements SurfaceHolder.Callback {
         }
         starting = true;
         stopAsked = false;
-        NativePublisher p = new NativePublisher(activity, c, msg -> main.post(() -> {
-            if (pub != null && pub.c == c) stop(msg);
-        }));
+        NativePublisher p = new NativePublisher(activity, c);
         new Thread(() -> {
             String e = p.start(null);
             main.post(() -> started(p, e));
