@@ -57,7 +57,7 @@ public final class Device {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Back "0": 1080p/720p/480p, 15-30 and 30 fps, flash, zoom 1-8. Front "1": 720p/480p, 15-30 fps. */
+    /** Back "0": 1080p/720p/480p, 15-30, 30 and 7-60 fps, flash, zoom 1-8. Front "1": 720p/480p, 15-30 fps. */
     public static void cameras() {
         CameraManager cm = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cm).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, 90, true,
@@ -76,7 +76,7 @@ public final class Device {
         s.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
         s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
         s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
-                flash ? new Range[]{new Range<>(15, 30), new Range<>(30, 30)} : new Range[]{new Range<>(15, 30)});
+                flash ? new Range[]{new Range<>(15, 30), new Range<>(30, 30), new Range<>(7, 60)} : new Range[]{new Range<>(15, 30)});
         s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
         s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
         if (flash) s.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1f, 8f));
@@ -117,20 +117,21 @@ public final class Device {
         else shadowOf(app()).denyPermissions(permission);
     }
 
-    /** A UVC webcam: one video-class interface (class 14), vendor 0x046d, product 0x0825. */
+    /** A UVC webcam: no device class, one video-class interface (14); vendor 0x046d, product 0x0825. */
     public static UsbDevice uvcCamera() {
-        return usb("/dev/bus/usb/001/002", 0x046d, 0x0825, "UVC Camera", UsbConstants.USB_CLASS_VIDEO);
+        return usb("/dev/bus/usb/001/002", 0, 0, UsbConstants.USB_CLASS_VIDEO);
     }
 
-    /** A USB device whose only interface has the given class (e.g. a mass-storage stick, class 8). */
-    public static UsbDevice usb(String name, int vendor, int product, String productName, int interfaceClass) {
+    /** A device on that bus path with that device class and subclass and one interface of that class. */
+    public static UsbDevice usb(String name, int deviceClass, int deviceSubclass, int interfaceClass) {
         UsbConfiguration conf = new UsbConfiguration(1, "config", 0x80, 250);
         UsbInterface intf = new UsbInterface(0, 0, "if0", interfaceClass, 1, 0);
         intf.setEndpoints(new UsbEndpoint[0]);
         conf.setInterfaces(new UsbInterface[]{intf});
-        return new UsbDevice.Builder(name, vendor, product, UsbConstants.USB_CLASS_PER_INTERFACE, 0, 0,
-                "Maker", productName, "1.0", new UsbConfiguration[]{conf}, "S1",
-                false, false, false, false, interfaceClass == UsbConstants.USB_CLASS_VIDEO).build(new IUsbSerialReader.Stub() {
+        boolean video = interfaceClass == UsbConstants.USB_CLASS_VIDEO;
+        return new UsbDevice.Builder(name, 0x046d, 0x0825, deviceClass, deviceSubclass, 0, "Maker",
+                video ? "UVC Camera" : "USB Device", "1.0", new UsbConfiguration[]{conf}, "S1",
+                false, false, false, false, video).build(new IUsbSerialReader.Stub() {
                     @Override public String getSerial(String packageName) { return "S1"; }
                 });
     }

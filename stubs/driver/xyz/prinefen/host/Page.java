@@ -88,17 +88,34 @@ public final class Page {
     }
 
     /** Idles the main looper, while the app's worker threads run, until a message of that cmd comes
-     *  (5 s at most); returns what came meanwhile, that message last. */
+     *  (5 s at most); returns all that came meanwhile. */
     public List<JSONObject> await(String cmd) throws InterruptedException {
         List<JSONObject> got = new ArrayList<>();
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
-            for (JSONObject m : received()) {
-                got.add(m);
-                if (cmd.equals(m.optString("cmd"))) return got;
-            }
+            got.addAll(received());
+            for (JSONObject m : got) if (cmd.equals(m.optString("cmd"))) return got;
         }
         return got;
+    }
+
+    /** Saves settings as the page's Save does: config.save with that config JSON. */
+    public void save(String config) {
+        post("{\"cmd\":\"config.save\",\"config\":" + config + "}");
+    }
+
+    /** Posts one message, answers a permission request it makes, and awaits a message of that cmd. */
+    public List<JSONObject> request(String json, String cmd) throws InterruptedException {
+        received();
+        post(json);
+        answerPermissions();
+        return await(cmd);
+    }
+
+    /** The first message of that cmd in the list, or null. */
+    public static JSONObject find(List<JSONObject> got, String cmd) {
+        for (JSONObject m : got) if (cmd.equals(m.optString("cmd"))) return m;
+        return null;
     }
 
     /** The device's permission dialog: answers the app's last runtime permission request, once, with
