@@ -90,37 +90,56 @@ public final class Page {
         return found;
     }
 
-    /** Waits up to ms for a message of that cmd that comes from a worker thread, or null. */
-    public JSONObject await(String cmd, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+    /** Idles the main looper, while the app's worker threads run, until a message of that cmd comes
+     *  (5 s at most); returns all that came meanwhile. */
+    public List<JSONObject> await(String cmd) throws InterruptedException {
+        List<JSONObject> got = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             ShadowLooper.idleMainLooper();
-            JSONObject m = last(cmd);
-            if (m != null) return m;
+            got.addAll(received());
+            for (JSONObject m : got) if (cmd.equals(m.optString("cmd"))) return got;
         }
+        return got;
+    }
+
+    /** Saves settings as the page's Save does: config.save with that config JSON. */
+    public void save(String config) {
+        post("{\"cmd\":\"config.save\",\"config\":" + config + "}");
+    }
+
+    /** Posts one message, answers a permission request it makes, and awaits a message of that cmd. */
+    public List<JSONObject> request(String json, String cmd) throws InterruptedException {
+        received();
+        post(json);
+        answerPermissions();
+        return await(cmd);
+    }
+
+    /** The first message of that cmd in the list, or null. */
+    public static JSONObject find(List<JSONObject> got, String cmd) {
+        for (JSONObject m : got) if (cmd.equals(m.optString("cmd"))) return m;
         return null;
     }
+
+    /** The device's permission dialog: answers the app's last runtime permission request, once, with
+     *  each permission as the device has it (Device.permit). */
+    public void answerPermissions() {
+        ShadowActivity.PermissionsRequest r = shadowOf(activity()).getLastRequestedPermission();
+        if (r == null || r == answered) return;
+        answered = r;
+        int[] res = new int[r.requestedPermissions.length];
+        for (int i = 0; i < res.length; i++) res[i] = activity().checkSelfPermission(r.requestedPermissions[i]);
+        activity().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, res);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private ShadowActivity.PermissionsRequest answered;
 
     /** Presses back; the page's hanBack answers with handled. */
     public void back(boolean handled) {
         activity().getOnBackPressedDispatcher().onBackPressed();
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(String.valueOf(handled));
         ShadowLooper.idleMainLooper();
-    }
-
-    private ShadowActivity.PermissionsRequest answered;
-
-    /** The device's part: answers the activity's newest permission request once, as the user would. */
-    public boolean answerPermissions(boolean grant) {
-        ShadowActivity.PermissionsRequest r = shadowOf(activity()).getLastRequestedPermission();
-        if (r == null || r == answered) return false;
-        answered = r;
-        if (grant) shadowOf(activity().getApplication()).grantPermissions(r.requestedPermissions);
-        else shadowOf(activity().getApplication()).denyPermissions(r.requestedPermissions);
-        int[] result = new int[r.requestedPermissions.length];
-        Arrays.fill(result, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activity().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, result);
-        ShadowLooper.idleMainLooper();
-        return true;
     }
 
     /** The page's getUserMedia for camera and microphone from that origin, as WebView hands it on. */

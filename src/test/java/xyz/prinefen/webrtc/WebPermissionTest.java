@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import xyz.prinefen.host.Device;
 import xyz.prinefen.host.Page;
 
 /** The web-permission branches: one pending request, the retry window and a partial grant. */
@@ -30,7 +31,9 @@ public class WebPermissionTest {
         Page page = new Page();
         Page.Media first = page.askMedia(ORIGIN);
         assertTrue(page.askMedia(ORIGIN).denied);
-        page.answerPermissions(true);
+        Device.permit(Device.CAMERA, true);
+        Device.permit(Device.MIC, true);
+        page.answerPermissions();
         assertEquals(2, first.granted.length);
     }
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import xyz.prinefen.host.Device;
 import xyz.prinefen.host.Page;
 import xyz.prinefen.webrtc.GpsService;
 import xyz.prinefen.webrtc.MyApp;
@@ -50,13 +51,13 @@ public class PageJobsTest {
         int closed;
         try (ServerSocket s = new ServerSocket(0)) {
             page.post("{\"cmd\":\"probe\",\"mode\":\"tcp\",\"host\":\"127.0.0.1\",\"port\":" + s.getLocalPort() + "}");
-            JSONObject ok = page.await("probe", 5000);
+            JSONObject ok = Page.find(page.await("probe"), "probe");
             assertTrue(ok.getBoolean("ok"));
             assertTrue(ok.getDouble("ms") >= 0);
             closed = s.getLocalPort();
         }
         page.post("{\"cmd\":\"probe\",\"mode\":\"tcp\",\"host\":\"127.0.0.1\",\"port\":" + closed + "}");
-        JSONObject refused = page.await("probe", 5000);
+        JSONObject refused = Page.find(page.await("probe"), "probe");
         assertEquals("TCP 연결 실패 ({0})", refused.getString("why"));
         assertEquals("Connection refused", refused.getString("arg"));
     }
@@ -82,10 +83,12 @@ public class PageJobsTest {
         assertTrue(foreign.denied);
         Page.Media denied = page.askMedia(ORIGIN);
         assertFalse(denied.answered());
-        page.answerPermissions(false);
+        page.answerPermissions();   // the user denies both
         assertTrue(denied.denied);
         Page.Media granted = page.askMedia(ORIGIN);
-        page.answerPermissions(true);
+        Device.permit(Device.CAMERA, true);
+        Device.permit(Device.MIC, true);
+        page.answerPermissions();
         assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE,
                 PermissionRequest.RESOURCE_AUDIO_CAPTURE}, granted.granted);
     }
