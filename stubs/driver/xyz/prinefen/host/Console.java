@@ -1,7 +1,13 @@
 // Host stand-in: runs the app under Robolectric and plays the page's JavaScript side on a console.
 // Each JSON line typed is posted to window.han as the page would; each message the app sends to
-// hanReceive is printed as one line. A few words stand for device actions (see README).
+// hanReceive is printed as one line. A few words stand for device actions (see README); the driver
+// also plays the system (Device): it starts the services the app asks for, shows WebUiActivity when
+// the app starts it, and prints services started/stopped and notifications as they change.
 package xyz.prinefen.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -15,7 +21,11 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import xyz.prinefen.webrtc.WebUiActivity;
 
 public class Console {
     public static void main(String[] args) {
@@ -25,8 +35,10 @@ public class Console {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(application = HostApp.class)
     public static class Run {
         private Page page;
+        private Device device;
 
         @Test
         public void run() throws Exception {
@@ -40,6 +52,7 @@ public class Console {
             }, "console-in");
             in.setDaemon(true);
             in.start();
+            device = new Device();
             page = new Page();
             System.out.println("page: " + (page.served == null ? "not loaded"
                     : page.served.getStatusCode() == 0 ? "served " + page.served.getMimeType()
@@ -53,21 +66,41 @@ public class Console {
                 line = line.trim();
                 if (line.equals("quit")) break;
                 if (line.startsWith("{")) page.post(line);
-                else word(line.split("\\s+"));
+                else try {
+                    word(line.split("\\s+"));
+                } catch (RuntimeException e) {
+                    System.out.println("error: " + e);
+                }
                 print();
             }
-            page.controller.pause().stop().destroy();
+            if (!page.activity().isDestroyed()) page.controller.pause().stop().destroy();
             print();
+            ((HostApp) RuntimeEnvironment.getApplication()).save();
         }
 
         private void word(String[] w) {
             switch (w[0]) {
                 case "back":
                     page.back(w.length > 1 && w[1].equals("handled"));
-                    System.out.println("activity: " + (page.activity().isFinishing() ? "finishing" : "shown"));
+                    if (page.activity().isFinishing()) page.controller.pause().stop().destroy();
+                    System.out.println("activity: " + (page.activity().isDestroyed() ? "finished" : "shown"));
+                    break;
+                case "open":
+                    // The launcher icon: a new page once the last one has finished.
+                    if (page.activity().isDestroyed()) page = new Page();
+                    System.out.println("activity: shown");
+                    break;
+                case "fix":
+                    device.fix(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                    break;
+                case "location":
+                    device.location(w[1].equals("on"));
+                    break;
+                case "notes":
+                    device.notes().forEach((id, s) -> System.out.println("note " + id + ": " + s));
                     break;
                 case "help":
-                    System.out.println("words: back [handled], quit");
+                    System.out.println("words: back [handled], open, fix <lat> <lon>, location on|off, notes, quit");
                     break;
                 default:
                     System.out.println("unknown word: " + w[0]);
@@ -75,7 +108,19 @@ public class Console {
         }
 
         private void print() {
+            device.services().forEach(System.out::println);
+            // The app starts WebUiActivity (remote start): a new page, or the open one gets the intent.
+            for (Intent i; (i = device.nextActivity()) != null; ) {
+                if (i.getComponent() == null || !i.getComponent().getClassName().equals(WebUiActivity.class.getName())) {
+                    System.out.println("activity: started " + i);
+                    continue;
+                }
+                if (page.activity().isDestroyed()) page = new Page(i);
+                else page.controller.newIntent(i);
+                System.out.println("activity: shown" + (shadowOf(page.activity()).getShowWhenLocked() ? " over the lock screen" : ""));
+            }
             page.received().forEach(System.out::println);
+            device.changedNotes().forEach(System.out::println);
         }
     }
 }
