@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,8 +82,9 @@ public final class Device {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** A location fix from the fused provider. */
+    /** A location fix from the fused provider, 3 s after the last (GpsService asks for 3 s or more). */
     public void fix(double la, double lo) {
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Location l = new Location(LocationManager.FUSED_PROVIDER);
         l.setLatitude(la);
         l.setLongitude(lo);
