@@ -1,6 +1,8 @@
 // Host stand-in: runs the app under Robolectric and plays the page's JavaScript side on a console.
 // Each JSON line typed is posted to window.han as the page would; each message the app sends to
-// hanReceive is printed as one line. A few words stand for device actions (see README).
+// hanReceive is printed as one line. A few words stand for device actions (see README); the driver
+// also plays the system (Device): it starts the services the app asks for, shows WebUiActivity when
+// the app starts it, and prints services started/stopped and notifications as they change.
 package xyz.prinefen.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +22,12 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import xyz.prinefen.webrtc.MyApp;
+import xyz.prinefen.webrtc.WebUiActivity;
 
 public class Console {
     public static void main(String[] args) {
@@ -32,9 +37,13 @@ public class Console {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(application = HostApp.class)
     public static class Run {
         private Page page;
+        private Device device;
         private Page.Media media;
+        // The UVC camera plugged in with `usb attach`; the system's permission dialog is `usb allow|refuse`.
+        private UsbDevice uvc;
 
         @Test
         public void run() throws Exception {
@@ -49,6 +58,8 @@ public class Console {
             in.setDaemon(true);
             in.start();
             Device.setUp();
+            device = new Device();
+            uvc = Device.uvcCamera();
             page = new Page();
             System.out.println("page: " + (page.served == null ? "not loaded"
                     : page.served.getStatusCode() == 0 ? "served " + page.served.getMimeType()
@@ -57,26 +68,41 @@ public class Console {
             while (true) {
                 String line = lines.poll(100, TimeUnit.MILLISECONDS);
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-                page.answerPermissions();
-                if (media != null && media.answered()) {
-                    System.out.println("getUserMedia: " + media);
-                    media = null;
-                }
                 print();
                 if (line == null || line.isBlank()) continue;
                 line = line.trim();
                 if (line.equals("quit")) break;
                 if (line.startsWith("{")) page.post(line);
-                else word(line.split("\\s+"));
+                else try {
+                    word(line.split("\\s+"));
+                } catch (RuntimeException e) {
+                    System.out.println("error: " + e);
+                }
                 print();
             }
-            page.controller.pause().stop().destroy();
+            if (!page.activity().isDestroyed()) page.controller.pause().stop().destroy();
             print();
+            ((HostApp) RuntimeEnvironment.getApplication()).save();
         }
 
         private void word(String[] w) throws Exception {
             String arg = w.length > 1 ? w[1] : "";
             switch (w[0]) {
+                case "back":
+                    page.back(arg.equals("handled"));
+                    if (page.activity().isFinishing()) page.controller.pause().stop().destroy();
+                    System.out.println("activity: " + (page.activity().isDestroyed() ? "finished" : "shown"));
+                    break;
+                case "open":
+                    // The launcher icon: a new page once the last one has finished.
+                    if (page.activity().isDestroyed()) page = new Page();
+                    System.out.println("activity: shown");
+                    break;
+                case "gum":
+                    // The page's getUserMedia; "gum other" asks from another origin.
+                    media = page.askMedia(arg.equals("other")
+                            ? "https://other.example" : "https://appassets.androidplatform.net");
+                    break;
                 case "grant":
                 case "deny":
                     Device.permit(arg.equals("mic") ? Device.MIC : Device.CAMERA, w[0].equals("grant"));
@@ -95,32 +121,28 @@ public class Console {
                 case "hide":
                     page.controller.pause().stop();
                     System.out.println("activity: hidden");
-                    services();
                     break;
                 case "show":
                     page.controller.restart().resume();
                     System.out.println("activity: shown");
                     break;
-                case "back":
-                    page.back(w.length > 1 && w[1].equals("handled"));
-                    System.out.println("activity: " + (page.activity().isFinishing() ? "finishing" : "shown"));
+                case "fix":
+                    device.fix(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                     break;
-                case "gum":
-                    // The page's getUserMedia; "gum other" asks from another origin.
-                    media = page.askMedia(w.length > 1 && w[1].equals("other")
-                            ? "https://other.example" : "https://appassets.androidplatform.net");
+                case "location":
+                    device.location(arg.equals("on"));
+                    break;
+                case "notes":
+                    device.notes().forEach((id, s) -> System.out.println("note " + id + ": " + s));
                     break;
                 case "help":
-                    System.out.println("words: back [handled], gum [other], grant|deny camera|mic, usb attach [noperm], usb allow|refuse, "
-                            + "usb detach, share, hide, show, quit");
+                    System.out.println("words: back [handled], open, gum [other], grant|deny camera|mic, usb attach [noperm], "
+                            + "usb allow|refuse, usb detach, share, hide, show, fix <lat> <lon>, location on|off, notes, quit");
                     break;
                 default:
                     System.out.println("unknown word: " + w[0]);
             }
         }
-
-        // The UVC camera plugged in with `usb attach`; the system's permission dialog is `usb allow|refuse`.
-        private final UsbDevice uvc = Device.uvcCamera();
 
         private void usb(String what, String opt) throws Exception {
             switch (what) {
@@ -132,13 +154,25 @@ public class Console {
             System.out.println("usb: " + what + " " + MyApp.toString(uvc));
         }
 
-        private void services() {
-            for (Intent i; (i = shadowOf(Device.app()).getNextStartedService()) != null; )
-                System.out.println("service started: " + i.getComponent().getShortClassName());
-        }
-
         private void print() {
+            page.answerPermissions();
+            if (media != null && media.answered()) {
+                System.out.println("getUserMedia: " + media);
+                media = null;
+            }
+            device.services().forEach(System.out::println);
+            // The app starts WebUiActivity (remote start): a new page, or the open one gets the intent.
+            for (Intent i; (i = device.nextActivity()) != null; ) {
+                if (i.getComponent() == null || !i.getComponent().getClassName().equals(WebUiActivity.class.getName())) {
+                    System.out.println("activity: started " + i);
+                    continue;
+                }
+                if (page.activity().isDestroyed()) page = new Page(i);
+                else page.controller.newIntent(i);
+                System.out.println("activity: shown" + (shadowOf(page.activity()).getShowWhenLocked() ? " over the lock screen" : ""));
+            }
             page.received().forEach(System.out::println);
+            device.changedNotes().forEach(System.out::println);
         }
     }
 }
