@@ -1,6 +1,7 @@
 package xyz.prinefen.webui;
 
 import android.content.Context;
+import android.media.AudioRecord;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
@@ -36,6 +37,7 @@ final class NativePublisher {
         // width×height: 송출(회전 적용 후) 크기, capW×capH: 카메라에 요청할 크기(센서 방향)
         int width, height, capW, capH, fps, kbps, akbps;
         int display;   // 화면 회전 각도(0/90/180/270)
+        AudioRecord app;   // 기기 소리(화면) — 있으면 AudioEncoder 가 마이크와 섞는다
     }
 
     private final Context context;
@@ -83,6 +85,7 @@ final class NativePublisher {
         if (!c.mic) return null;
         ae = new AudioEncoder(context, mux, handler, c.usb, () -> ve.configured);
         ae.muted = MyApp.mic_muted;
+        ae.app = c.app;
         err = ae.start(c.akbps);
         if (err == null && !HanMux.supportsCodec("audio", ae.codecName()))
             err = "지원하지 않는 오디오 코덱 " + ae.codecName();

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -102,8 +103,6 @@ public final class PublishCommands implements SurfaceHolder.Callback {
     // 저장된 설정 → 송출 설정. 못 쓰는 설정이면 c.error 에 사유.
     private NativePublisher.Config config() throws Exception {
         JSONObject all = shell.config.load();
-        JSONObject srv = all.optJSONObject("srv");
-        if (srv == null) srv = new JSONObject();
         NativePublisher.Config c = new NativePublisher.Config();
         String src = all.optString("src", "back");
         // USB 는 src 값이 아니라 useUsb + 꽂힌 UVC 장치로 고른다 (레거시 "USB Device" 는 back 으로 읽힌다)
@@ -115,37 +114,50 @@ public final class PublishCommands implements SurfaceHolder.Callback {
         c.front = !c.usb && src.equals("front");
         JSONObject s = all.optJSONObject("src_" + (c.usb ? "usb" : src));
         if (s == null) s = new JSONObject();
-        String res = s.optString("res", "1280x720");
-        Matcher r = Pattern.compile("(\\d+)x(\\d+)").matcher(res);
-        if (!r.matches()) {
-            c.error = "해상도 형식 오류 " + res;
-            return c;
-        }
-        int w = Integer.parseInt(r.group(1)), h = Integer.parseInt(r.group(2));
+        int[] r = config(all, s, c);
+        if (r == null) return c;
+        int w = r[0], h = r[1];
         int big = Math.max(w, h), small = Math.min(w, h);
         // orient: l 가로, p 세로, 그 밖(fit)은 지금 화면 방향. USB 카메라는 설정 크기 그대로.
         String orient = s.optString("orient", "fit");
-        boolean land = orient.equals("l") || !orient.equals("p")
-                && activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        boolean land = orient.equals("l") || !orient.equals("p") && landscape(activity);
         c.capW = c.usb ? w : big;
         c.capH = c.usb ? h : small;
         c.width = c.usb ? w : land ? big : small;
         c.height = c.usb ? h : land ? small : big;
         c.display = activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
+        c.mic = s.optBoolean("mic", true);
+        c.bg = all.optBoolean("bgCamera");
+        return c;
+    }
+
+    /** 카메라·화면이 같이 쓰는 몫 — s(src_<x>)의 fps·kbps(srv.maxKbps 까지)·akbps·codec, 전송 방식과 주소.
+     *  res 를 {w, h} 로 돌려준다; 못 쓰는 설정이면 c.error 에 사유를 두고 null. */
+    static int[] config(JSONObject all, JSONObject s, NativePublisher.Config c) {
+        JSONObject srv = all.optJSONObject("srv");
+        if (srv == null) srv = new JSONObject();
+        String res = s.optString("res", "1280x720");
+        Matcher r = Pattern.compile("(\\d+)x(\\d+)").matcher(res);
+        if (!r.matches()) {
+            c.error = "해상도 형식 오류 " + res;
+            return null;
+        }
         c.fps = s.optInt("fps", 30);
         c.kbps = s.optInt("kbps", 2500);
         if (srv.optInt("maxKbps") > 0) c.kbps = Math.min(c.kbps, srv.optInt("maxKbps"));
         c.akbps = s.optInt("akbps", 64);
         c.codec = s.optString("codec", "H.264");
         c.hevc = c.codec.contains("265");
-        c.mic = s.optBoolean("mic", true);
-        c.bg = all.optBoolean("bgCamera");
         c.method = all.optString("method", "webrtc");
         c.format = c.method.equals("srt") ? "mpegts" : c.method.equals("rtmp") ? "flv" : c.method;
         c.url = ingest(c.method, all.optString("server"), srv.optString("mport"), srv.optString("jport"),
                 all.optInt("srtLat"), all.optString("id"));
         if (c.url == null) c.error = "지원하지 않는 전송 방식 " + c.method;
-        return c;
+        return c.url == null ? null : new int[]{Integer.parseInt(r.group(1)), Integer.parseInt(r.group(2))};
+    }
+
+    static boolean landscape(Context ctx) {
+        return ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     /** 송출 주소 (README "Ingest URL"). server 는 host[:port]; 모르는 method 는 null. */
