@@ -140,7 +140,8 @@ def console():
         w = line.split()
         if not w: continue
         i = w[1] if len(w) > 1 else ''
-        with lock: c = regs.get(i) if w[0] in ('start', 'logout') else (chans.get(i) or [None])[0]
+        # start/logout go to the registration; dump to the latest other socket of the id (the screen channel)
+        with lock: c = regs.get(i) if w[0] in ('start', 'logout') else next((s for s in chans.get(i, []) if s is not regs.get(i)), None)
         if w[0] == 'start': m = {'cmd': 'start', **({'norav': True} if w[2:3] == ['norav'] else {})}
         elif w[0] == 'logout': m = {'cmd': 'logout'}
         elif w[0] == 'dump' and len(w) == 4: m = {'cmd': 'dump', 'feed': int(w[2]) if w[2].isdigit() else w[2], 'uri': w[3]}

@@ -2,7 +2,8 @@
 // Each JSON line typed is posted to window.han as the page would; each message the app sends to
 // hanReceive is printed as one line. A few words stand for device actions (see README); the driver
 // also plays the system (Device): it starts the services the app asks for, shows WebUiActivity when
-// the app starts it, and prints services started/stopped and notifications as they change.
+// the app starts it, plays the screen capture consent, and prints services started/stopped,
+// notifications and the overlay text as they change.
 package xyz.prinefen.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.hardware.usb.UsbDevice;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
 import xyz.prinefen.webrtc.MyApp;
 import xyz.prinefen.webrtc.WebUiActivity;
@@ -44,6 +47,7 @@ public class Console {
         private Page.Media media;
         // The UVC camera plugged in with `usb attach`; the system's permission dialog is `usb allow|refuse`.
         private UsbDevice uvc;
+        private String overlay;
 
         @Test
         public void run() throws Exception {
@@ -118,6 +122,10 @@ public class Console {
                     System.out.println(send == null ? "started: nothing" : "started: " + send.getAction()
                             + " " + send.getType() + " " + send.getStringExtra(Intent.EXTRA_TEXT));
                     break;
+                case "screen":
+                    // The screen.share start intent (webui.action=screen.share).
+                    page.controller.newIntent(new Intent().putExtra("webui.action", "screen.share"));
+                    break;
                 case "hide":
                     page.controller.pause().stop();
                     System.out.println("activity: hidden");
@@ -132,12 +140,23 @@ public class Console {
                 case "location":
                     device.location(arg.equals("on"));
                     break;
+                case "consent":
+                    // The system's screen capture dialog answers allow (the default) or refuse.
+                    device.allow = !arg.equals("refuse");
+                    System.out.println("consent: " + (device.allow ? "allow" : "refuse"));
+                    break;
+                case "overlay":
+                    // The app's permission to draw over other apps.
+                    ShadowSettings.setCanDrawOverlays(!arg.equals("off"));
+                    System.out.println("overlay permission: " + (arg.equals("off") ? "off" : "on"));
+                    break;
                 case "notes":
                     device.notes().forEach((id, s) -> System.out.println("note " + id + ": " + s));
                     break;
                 case "help":
                     System.out.println("words: back [handled], open, gum [other], grant|deny camera|mic, usb attach [noperm], "
-                            + "usb allow|refuse, usb detach, share, hide, show, fix <lat> <lon>, location on|off, notes, quit");
+                            + "usb allow|refuse, usb detach, share, screen, consent allow|refuse, overlay on|off, hide, show, "
+                            + "fix <lat> <lon>, location on|off, notes, quit");
                     break;
                 default:
                     System.out.println("unknown word: " + w[0]);
@@ -163,6 +182,11 @@ public class Console {
             device.services().forEach(System.out::println);
             // The app starts WebUiActivity (remote start): a new page, or the open one gets the intent.
             for (Intent i; (i = device.nextActivity()) != null; ) {
+                String c = device.capture(i);
+                if (c != null) {
+                    System.out.println(c);
+                    continue;
+                }
                 if (i.getComponent() == null || !i.getComponent().getClassName().equals(WebUiActivity.class.getName())) {
                     System.out.println("activity: started " + i);
                     continue;
@@ -173,6 +197,8 @@ public class Console {
             }
             page.received().forEach(System.out::println);
             device.changedNotes().forEach(System.out::println);
+            String o = device.overlay();
+            if (!Objects.equals(o, overlay)) System.out.println("overlay: " + ((overlay = o) == null ? "gone" : o));
         }
     }
 }

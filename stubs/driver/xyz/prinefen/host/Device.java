@@ -3,12 +3,16 @@
 // encoder), the runtime permissions, and a USB UVC camera that can be plugged in and pulled out.
 // An instance also plays the system: it starts the services the app asks for and destroys those
 // that stop, hands over the activities the app starts, grants location and feeds fixes through
-// Robolectric's location shadow, and reads the app's notifications.
+// Robolectric's location shadow, and reads the app's notifications. Robolectric has no screen capture, so
+// the system's part of it is played here too: ConsentActivity's permission and capture dialogs, answered
+// with a projection (Projection, standing for the system's) or refused, and the overlay permission.
 package xyz.prinefen.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityOptions;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -33,10 +37,16 @@ import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjectionManager;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.util.Range;
 import android.util.Size;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -46,14 +56,21 @@ import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import xyz.prinefen.webui.ConsentActivity;
 
 public final class Device {
     /** Camera and microphone (and the extras the app asks for with them). */
@@ -61,13 +78,22 @@ public final class Device {
     /** The permission action of the app's USB monitor (its package name + ".USB_PERMISSION"). */
     public static final String USB_PERMISSION = "xyz.prinefen.hancaster.USB_PERMISSION";
 
-    /** Cameras, encoders and granted permissions, as a phone has them. */
+    /** Cameras, encoders and granted permissions (the overlay too), as a phone has them. */
     public static void setUp() {
         cameras();
         codecs();
         ShadowAudioRecord.setSource(MICROPHONE);
         shadowOf(app()).grantPermissions(CAMERA, MIC,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BLUETOOTH_CONNECT);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** The permission dialog: answers that request of the activity with each permission as the device has it. */
+    public static void answer(Activity a, ShadowActivity.PermissionsRequest r) {
+        int[] res = new int[r.requestedPermissions.length];
+        for (int i = 0; i < res.length; i++) res[i] = a.checkSelfPermission(r.requestedPermissions[i]);
+        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, res);
+        ShadowLooper.idleMainLooper();
     }
 
     public static Application app() {
@@ -251,6 +277,58 @@ public final class Device {
         if (c == null) return;
         c.destroy();
         out.add("service: stopped " + n.substring(n.lastIndexOf('.') + 1));
+    }
+
+    /** The capture dialog's answer: allow (a projection), else refuse. */
+    public boolean allow = true;
+    private ActivityController<ConsentActivity> consent;
+
+    /** Plays the system for an activity the app started: runs ConsentActivity (its permission request
+     *  answered) or answers the capture dialog that it asks for. Says what it did; null for other activities. */
+    public String capture(Intent i) {
+        String n = i.getComponent() == null ? "" : i.getComponent().getClassName(), out;
+        if (n.equals(ConsentActivity.class.getName())) {
+            consent = Robolectric.buildActivity(ConsentActivity.class, i).setup();
+            ShadowActivity.PermissionsRequest r = shadowOf(consent.get()).getLastRequestedPermission();
+            if (r != null) answer(consent.get(), r);
+            out = "activity: ConsentActivity" + (r == null ? "" : ", permissions " + String.join(" ", r.requestedPermissions));
+        } else if (consent != null && n.equals(app.getSystemService(MediaProjectionManager.class)
+                .createScreenCaptureIntent().getComponent().getClassName())) {
+            shadowOf(consent.get()).receiveResult(i, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, allow
+                    ? new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Projection()) : null);
+            out = "consent: " + (allow ? "allowed" : "refused");
+        } else return null;
+        if (consent.get().isFinishing()) {
+            consent.pause().stop().destroy();
+            consent = null;
+        }
+        ShadowLooper.idleMainLooper();
+        return out;
+    }
+
+    /** The system's screen projection that the capture dialog hands over. */
+    static final class Projection extends IMediaProjection.Stub {
+        @Override public void start(IMediaProjectionCallback c) {}
+        @Override public void stop() {}
+        @Override public boolean canProjectAudio() { return true; }
+        @Override public boolean canProjectVideo() { return true; }
+        @Override public boolean canProjectSecureVideo() { return false; }
+        @Override public int applyVirtualDisplayFlags(int flags) { return flags; }
+        @Override public void registerCallback(IMediaProjectionCallback c) {}
+        @Override public void unregisterCallback(IMediaProjectionCallback c) {}
+        @Override public ActivityOptions.LaunchCookie getLaunchCookie() { return null; }
+        @Override public int getTaskId() { return -1; }
+        @Override public void setLaunchCookie(ActivityOptions.LaunchCookie c) {}
+        @Override public void setTaskId(int id) {}
+        @Override public boolean isValid() { return true; }
+        @Override public void notifyVirtualDisplayCreated(int id) {}
+    }
+
+    /** The text of the overlay window the app shows (a TextView on the WindowManager), or null. */
+    public String overlay() {
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
+        for (View v : wm.getViews()) if (v instanceof TextView) return ((TextView) v).getText().toString();
+        return null;
     }
 
     /** The next activity the app started, or null. */

@@ -127,10 +127,7 @@ public final class Page {
         ShadowActivity.PermissionsRequest r = shadowOf(activity()).getLastRequestedPermission();
         if (r == null || r == answered) return;
         answered = r;
-        int[] res = new int[r.requestedPermissions.length];
-        for (int i = 0; i < res.length; i++) res[i] = activity().checkSelfPermission(r.requestedPermissions[i]);
-        activity().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, res);
-        ShadowLooper.idleMainLooper();
+        Device.answer(activity(), r);
     }
 
     private ShadowActivity.PermissionsRequest answered;
