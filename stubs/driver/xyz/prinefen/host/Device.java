@@ -307,7 +307,7 @@ public final class Device {
     }
 
     /** The system's screen projection that the capture dialog hands over. */
-    static final class Projection extends IMediaProjection.Stub {
+    public static final class Projection extends IMediaProjection.Stub {
         @Override public void start(IMediaProjectionCallback c) {}
         @Override public void stop() {}
         @Override public boolean canProjectAudio() { return true; }

@@ -1,0 +1,30 @@
+package xyz.prinefen.webrtc;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** WsClient's rules: pw and secret are masked in what it logs, and what it sends while not open is dropped. */
+@RunWith(RobolectricTestRunner.class)
+public class WsClientTest {
+    @Test
+    public void dropsWhileClosedAndMasksTheLog() throws Exception {
+        WsClient ws = new WsClient(new File("target/none.bin"));
+        ws.send(new JSONObject().put("pw", "abc").put("secret", "s").put("pwd", "kept"));
+        ws.send(ByteBuffer.allocate(3));
+        ws.onMessage("{\"cmd\":\"hello\",\"pw\" : \"abc\"}");
+        List<String> log = ShadowLog.getLogs().stream().filter(l -> l.tag.startsWith("WsClient[")).map(l -> l.msg)
+                .filter(m -> !m.startsWith("wss:")).map(m -> m.replaceAll("\\s", "")).collect(Collectors.toList());
+        assertEquals(List.of("drop:{\"pw\":\"***\",\"secret\":\"***\",\"pwd\":\"kept\"}",
+                "drop:java.nio.HeapByteBuffer[pos=0lim=3cap=3]", "onMessage:{\"cmd\":\"hello\",\"pw\":\"***\"}"), log);
+    }
+}
