@@ -89,29 +89,8 @@ public final class WebViewAssetLoader {
         }
 
         private static String mimeType(String path) {
-            String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-            switch (ext) {
-                case "html": case "htm": return "text/html";
-                case "js": case "mjs": return "text/javascript";
-                case "css": return "text/css";
-                case "json": case "map": return "application/json";
-                case "svg": return "image/svg+xml";
-                case "png": return "image/png";
-                case "jpg": case "jpeg": return "image/jpeg";
-                case "gif": return "image/gif";
-                case "webp": return "image/webp";
-                case "ico": return "image/x-icon";
-                case "woff": return "font/woff";
-                case "woff2": return "font/woff2";
-                case "ttf": return "font/ttf";
-                case "wasm": return "application/wasm";
-                case "txt": return "text/plain";
-                case "wav": return "audio/wav";
-                case "mp3": return "audio/mpeg";
-                default:
-                    String guess = URLConnection.guessContentTypeFromName(path);
-                    return guess != null ? guess : "application/octet-stream";
-            }
+            String guess = URLConnection.guessContentTypeFromName(path);
+            return guess != null ? guess : path.endsWith(".js") ? "text/javascript" : "application/octet-stream";
         }
     }
 }

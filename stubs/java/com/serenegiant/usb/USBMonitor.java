@@ -49,10 +49,6 @@ public final class USBMonitor {
             this.connection = connection;
         }
 
-        public UsbDevice getDevice() {
-            return device;
-        }
-
         public synchronized void close() {
             if (connection != null) {
                 connection.close();

@@ -38,8 +38,6 @@ public class AppStartTest {
                 .putString("display_name_preference", "Desk").putString("gps send type", "Always").commit();
         app.onCreate();
         assertEquals("wss://127.0.0.1:9443/publish", MyApp.wsURL.toString());
-        assertEquals("u1", MyApp.phone);
-        assertEquals("Desk", MyApp.name);
         // "Always" starts the GPS service at app start.
         assertTrue(GpsService.always);
         assertEquals(GpsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

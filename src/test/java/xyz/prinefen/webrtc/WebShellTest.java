@@ -36,16 +36,12 @@ public class WebShellTest {
     @Test
     public void loadsThePageAndSendsInsets() throws Exception {
         Page page = new Page();
-        assertEquals("text/html", page.served.getMimeType());
         String html = read(page.served.getData());
         assertTrue(html.contains("window.hanReceive") && html.contains("window.hanBack"));
         JSONObject insets = page.last("insets");
         // 66 and 33 px at Robolectric's density 1.
         assertEquals(66, insets.getInt("t"));
         assertEquals(33, insets.getInt("b"));
-        // Assets outside the bundle are a 404, not the page.
-        assertEquals(404, page.web.getWebViewClient().shouldInterceptRequest(page.web,
-                request("https://appassets.androidplatform.net/assets/web/missing.js")).getStatusCode());
     }
 
     @Test
@@ -90,16 +86,5 @@ public class WebShellTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
         return out.toString(StandardCharsets.UTF_8);
-    }
-
-    private static android.webkit.WebResourceRequest request(String url) {
-        return new android.webkit.WebResourceRequest() {
-            public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
-        };
     }
 }

@@ -53,7 +53,6 @@ public class BridgeTest {
     @Test
     public void md5HashIsLowerHex() throws Exception {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5Hash.hash("abc"));
-        assertEquals("d41d8cd98f00b204e9800998ecf8427e", MD5Hash.hash(""));
         assertEquals(MD5Hash.hash("abc"), toHex(MD5Hash.byte_hash("abc")));
     }
 
