@@ -15,7 +15,9 @@ lock = threading.Lock()
 
 
 def log(*a):
-    print(*a, flush=True)
+    # One write a line, so lines from the connection threads do not run together.
+    sys.stdout.write(' '.join(map(str, a)) + '\n')
+    sys.stdout.flush()
 
 
 def masked(s):

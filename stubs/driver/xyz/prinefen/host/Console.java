@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -68,6 +71,8 @@ public class Console {
             System.out.println("page: " + (page.served == null ? "not loaded"
                     : page.served.getStatusCode() == 0 ? "served " + page.served.getMimeType()
                     : page.served.getStatusCode() + " " + page.served.getReasonPhrase()));
+            // Without the page, what the activity shows instead (the WebView-update screen).
+            if (page.served == null) System.out.println("screen: " + texts(page.activity().getWindow().getDecorView()));
             System.out.println("ready: type JSON commands or a word (help)");
             while (true) {
                 String line = lines.poll(100, TimeUnit.MILLISECONDS);
@@ -171,6 +176,14 @@ public class Console {
                 default: System.out.println("usb: attach [noperm], allow, refuse, detach"); return;
             }
             System.out.println("usb: " + what + " " + MyApp.toString(uvc));
+        }
+
+        private static String texts(View v) {
+            if (v instanceof TextView) return "[" + ((TextView) v).getText() + "]";
+            StringBuilder b = new StringBuilder();
+            if (v instanceof ViewGroup)
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+            return b.toString();
         }
 
         private void print() {
