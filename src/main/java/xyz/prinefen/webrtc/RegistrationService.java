@@ -9,6 +9,7 @@ import android.util.Log;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import xyz.prinefen.webui.Norav;
@@ -89,13 +90,17 @@ public class RegistrationService extends Service {
         c.connect();
     }
 
+    /** 서버에 이 기기를 알리는 첫 메시지 — pw 는 웹의 web.pw 해시, 없으면 레거시 pw. */
+    public static JSONObject hello(String cmd) throws JSONException {
+        String pw = MyApp.sp.getString("web.pw", "");
+        return new JSONObject().put("cmd", cmd).put("id", MyApp.phone)
+                .put("pw", pw.isEmpty() ? MyApp.pw : pw).put("name", MyApp.name);
+    }
+
     private void opened(WebSocketClient c) {
         if (c != ws) return;
-        String pw = MyApp.sp.getString("web.pw", "");
         try {
-            c.send(new JSONObject().put("cmd", "register").put("id", MyApp.phone)
-                    .put("pw", pw.isEmpty() ? MyApp.pw : pw).put("name", MyApp.name)
-                    .put("version", MyApp.version).put("device", "android").toString());
+            c.send(hello("register").put("version", MyApp.version).put("device", "android").toString());
         } catch (Exception e) {
             MyApp.log(Log.WARN, TAG, "register: " + e);
         }

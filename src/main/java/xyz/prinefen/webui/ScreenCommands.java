@@ -8,11 +8,9 @@ import org.json.JSONObject;
 /** 화면 공유 명령 (screen.*). screen.state·screen.stat 은 살아 있는 웹으로 간다 — 시작 인텐트나 norav 로 시작해도. */
 public final class ScreenCommands {
     private static final String[] CMDS = {"screen.start", "screen.stop"};
-    private final Activity activity;
     private final Bridge bridge;
 
     public ScreenCommands(Activity activity, Bridge bridge) {
-        this.activity = activity;
         this.bridge = bridge;
         bridge.on("screen.start", m -> {
             ScreenService.share(activity);   // 답은 screen.state

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import xyz.prinefen.webrtc.GpsService;
 import xyz.prinefen.webrtc.MyApp;
 import xyz.prinefen.webrtc.R;
+import xyz.prinefen.webrtc.RegistrationService;
 
 /**
  * 화면 송출 세션과 그 제어 채널.
@@ -205,10 +206,8 @@ final class ScreenPublisher implements NativePublisher.Input {
 
     private void opened(WebSocketClient w) {
         if (w != ws) return;
-        String pw = MyApp.sp.getString("web.pw", "");
         try {
-            w.send(new JSONObject().put("cmd", "screen").put("id", MyApp.phone).put("pw", pw.isEmpty() ? MyApp.pw : pw)
-                    .put("name", MyApp.name).put("url", c.url).put("size", c.width + "x" + c.height)
+            w.send(RegistrationService.hello("screen").put("url", c.url).put("size", c.width + "x" + c.height)
                     .put("norav", MyApp.device_norav).toString());
         } catch (Exception e) {
             MyApp.log(Log.WARN, TAG, "screen: " + e);
