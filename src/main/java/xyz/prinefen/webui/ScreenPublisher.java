@@ -161,6 +161,7 @@ final class ScreenPublisher implements NativePublisher.Input {
         if (on) pub.stop();   // 여는 중이면 started 가 닫는다
         mp.stop();
         ScreenService.end();
+        if (MyApp.device_norav) Norav.unbind();   // 저절로 끝나거나 못 열어도 norav 모드를 끝낸다
         ScreenCommands.state(error);
     }
 

@@ -47,12 +47,16 @@ public final class ScreenService extends Service {
         Context app = ctx.getApplicationContext();
         if (!ConsentActivity.launch(ctx, need.toArray(new String[0]), consent, r -> {
             if (r.getResultCode() != Activity.RESULT_OK) {
+                if (MyApp.device_norav) Norav.unbind();
                 ScreenCommands.state("화면 공유 동의를 받지 못했습니다");
                 return;
             }
             consent = granted = r.getData();
             app.startForegroundService(new Intent(app, ScreenService.class));
-        })) ScreenCommands.state("동의 화면을 열 수 없습니다");
+        })) {
+            if (MyApp.device_norav) Norav.unbind();
+            ScreenCommands.state("동의 화면을 열 수 없습니다");
+        }
     }
 
     /** 사용자의 멈춤 (screen.stop, 알림) — norav 모드면 Norav.unbind 로. */
@@ -93,6 +97,7 @@ public final class ScreenService extends Service {
         else {
             consent = null;   // 못 쓰는 동의는 버린다
             end();
+            if (MyApp.device_norav) Norav.unbind();
             ScreenCommands.state("화면 캡처를 시작할 수 없습니다");
         }
         return START_NOT_STICKY;

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import xyz.prinefen.host.Device;
 import xyz.prinefen.host.Page;
 import xyz.prinefen.webrtc.GpsService;
+import xyz.prinefen.webrtc.MyApp;
 
 /** Job 8: screen sharing from the page and the start intent, the system's consent played by Device. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +115,14 @@ public class ScreenShareTest {
         assertFalse(serviceOn());
         assertNull(ScreenPublisher.live);
         assertFalse(mirrored());
+    }
+
+    @Test
+    public void aRefusedNoravStartEndsNoravMode() throws Exception {
+        device.allow = false;
+        RemoteStart.norav(Device.app());
+        assertEquals("화면 공유 동의를 받지 못했습니다", state().getString("error"));
+        assertFalse(MyApp.device_norav);
     }
 
     @Test
