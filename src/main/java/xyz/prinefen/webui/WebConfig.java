@@ -323,6 +323,7 @@ final class WebConfig {
             if (!known.contains(k)) { Log.w(TAG, "save: unmapped " + k); continue; }
             if (k.startsWith("src_") || k.equals("srv")) {
                 JSONObject o = c.optJSONObject(k);
+                if (o == null) continue;     // null 이나 객체가 아닌 값 — 살펴볼 하위 키가 없다
                 for (Iterator<String> it2 = o.keys(); it2.hasNext(); ) {
                     String f = k + "." + it2.next();
                     if (!known.contains(f)) Log.w(TAG, "save: unmapped " + f);

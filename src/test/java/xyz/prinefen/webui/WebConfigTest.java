@@ -64,6 +64,9 @@ public class WebConfigTest {
                 .put("src_back", new JSONObject().put("fps", JSONObject.NULL)));
         assertTrue(sp.getString("last selected watcher", "").contains("\"extra\""));
         assertFalse(sp.contains("web.src_back.fps"));
+        // A null or plain value in place of a section is skipped; the rest is still saved.
+        assertTrue(config.save(new JSONObject().put("autoStop", 30).put("srv", JSONObject.NULL).put("src_back", 1)));
+        assertEquals("30", sp.getString("pref_auto_publish_stop_key", null));
     }
 
     @Test
