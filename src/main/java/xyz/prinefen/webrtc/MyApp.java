@@ -261,7 +261,7 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, @Nullable String key) {
-        assert key != null;
+        if (key == null) return;  // cleared (Android 11+): no single key to follow
         if (key.equals(getString(R.string.pref_server_key))) {
             host = sharedPreferences.getString(key, getString(R.string.default_host));
             Log.d(TAG, "Host : " + host);
@@ -282,7 +282,8 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
             gps_send_type = sharedPreferences.getString(key, getString(R.string.gps_send_type_none_value));
         } else if (key.equals(getString(R.string.pref_keep_connection_key))) {
             keep_connection = sharedPreferences.getBoolean(key, false);
-            if (keep_connection) startRegistration(this);
+            // At app start onCreate starts it once the settings are read.
+            if (keep_connection) { if (loaded) startRegistration(this); }
             else stopRegistration();
         } else if (key.equals(getString(R.string.pref_usb_device_enable_key))) {
             usb_device_enabled = sharedPreferences.getBoolean(key, true);

@@ -41,5 +41,7 @@ public class AppStartTest {
         // "Always" starts the GPS service at app start.
         assertTrue(GpsService.always);
         assertEquals(GpsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // Clearing the settings tells the listener with a null key.
+        MyApp.sp.edit().clear().commit();
     }
 }
