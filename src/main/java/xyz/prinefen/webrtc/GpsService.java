@@ -188,7 +188,7 @@ public class GpsService extends Service implements LocationListener {
         }
         else if(always) {
             executorService.submit(() -> {
-                String s = enabled ? String.format(Locale.getDefault(Locale.Category.FORMAT),
+                String s = enabled ? String.format(Locale.ROOT,
                         "la=%s&lo=%s&s=%s&h=%s&ac=%.1f&provider=%s&n=%d",
                         loc.getLatitude(), loc.getLongitude(), loc.getSpeed(), loc.getBearing(), loc.getAccuracy(),
                         loc.getProvider(), n) : "enabled=false";
@@ -202,10 +202,11 @@ public class GpsService extends Service implements LocationListener {
                     if(MyApp.sslContext != null) con.setSSLSocketFactory(MyApp.sslContext.getSocketFactory());
                     Log.d(TAG, url.replaceAll("pw=[^&]*", "pw=***") +", " + con.getResponseCode() + ", " + con.getResponseMessage());
                     if (con.getResponseCode() != HttpsURLConnection.HTTP_OK) {
-                        byte[] bytes = new byte[con.getContentLength()];
+                        byte[] bytes = new byte[con.getContentLength() < 0 ? 4096 : con.getContentLength()];
                         int len = con.getErrorStream().read(bytes);
-                        Log.e(TAG, "content-length: " + len + ", " + new String(bytes, 0, len));
+                        Log.e(TAG, "content-length: " + len + ", " + new String(bytes, 0, Math.max(len, 0)));
                     }
+                    con.disconnect();
                 } catch (Exception ex) {
                     Log.e(TAG, url.replaceAll("pw=[^&]*", "pw=***"), ex);
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,9 +51,12 @@ public class GpsServiceTest {
             assertEquals(127.25, g.getDouble("lo"), 1e-9);
             // No page: the location goes to the server.
             page.controller.pause().stop().destroy();
+            // The query keeps its decimal point where the device's locale writes a comma.
+            Locale.setDefault(Locale.GERMANY);
             device.fix(37.625, 127.5);
             String l = s.await("GET /api/gps", device);
-            assertTrue(l, l.contains("?id=u1&pw=***&la=37.625&lo=127.5&") && l.contains("provider=fused&n=2 200"));
+            Locale.setDefault(Locale.US);
+            assertTrue(l, l.contains("?id=u1&pw=***&la=37.625&lo=127.5&") && l.contains("&ac=5.0&provider=fused&n=2 200"));
             device.location(false);
             assertEquals("GET /api/gps?id=u1&pw=***&enabled=false 200", s.await("GET /api/gps", device));
         }
