@@ -157,6 +157,7 @@ final class CameraCapture {
 
             manager.openCamera(cid, new CameraDevice.StateCallback() {
                 @Override public void onOpened(CameraDevice cam) {
+                    if (ready.getCount() == 0) { cam.close(); return; }   // open() 이 이미 포기했다
                     device = cam;
                     try {
                         cam.createCaptureSession(Collections.singletonList(surface),
@@ -185,8 +186,9 @@ final class CameraCapture {
                 }
             }, handler);
 
-            // On timeout, close() runs even though the open callbacks may still arrive afterwards.
-            if (!ready.await(5, TimeUnit.SECONDS)) err[0] = "카메라 열기 시간 초과";
+            // On timeout the latch is released too, so a device that opens afterwards is closed by
+            // onOpened instead of being kept.
+            if (!ready.await(5, TimeUnit.SECONDS)) { err[0] = "카메라 열기 시간 초과"; ready.countDown(); }
             if (err[0] != null) { close(); return err[0]; }
             Log.i(TAG, "open " + (front ? "front" : "back") + " id=" + cid
                 + " " + capW + "x" + capH + " fps=" + fpsRange + " sensor=" + sensorOrientation

@@ -1,6 +1,7 @@
 package xyz.prinefen.webui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.SurfaceTexture;
@@ -8,6 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,26 @@ public class CameraCaptureTest {
         assertEquals("640x480 fps=[15, 30]", open(cc, false, 800, 600, 24));    // ratio over fitting; next faster
         // Front: 1280x720, 640x480; (15,30). No ratio and nothing fits: the biggest, the fastest.
         assertEquals("1280x720 fps=[15, 30]", open(cc, true, 1000, 1000, 120));
+        t.quitSafely();
+    }
+
+    @Test
+    public void aDeviceThatOpensAfterTheTimeoutIsClosed() throws Exception {
+        Device.setUp();
+        HandlerThread t = new HandlerThread("camera");
+        t.start();
+        Handler h = new Handler(t.getLooper());
+        CountDownLatch busy = new CountDownLatch(1);
+        h.post(() -> { try { busy.await(); } catch (InterruptedException ignored) { } });   // the camera is slow
+        CameraCapture cc = new CameraCapture(Device.app(), h);
+        assertEquals("카메라 열기 시간 초과", cc.open(false, new SurfaceTexture(1), 1280, 720, 30));
+        busy.countDown();
+        for (int i = 0; i < 3; i++) {   // onOpened, then what it would start
+            CountDownLatch idle = new CountDownLatch(1);
+            h.post(idle::countDown);
+            idle.await();
+        }
+        assertFalse(cc.setTorch(true));   // no session runs on the late device
         t.quitSafely();
     }
 
