@@ -72,15 +72,17 @@ public class WsClient extends WebSocketClient {
         msg_upload.put("version", MyApp.version).put("device", "android").put("locale", Locale.getDefault().getLanguage());
         send(msg_upload);
 
-        FileChannel f_channel = fis.getChannel();
-        // The whole file is mapped read-only. The mapping stays valid after the stream is closed
-        // below.
-        MappedByteBuffer map =
-            f_channel.map(FileChannel.MapMode.READ_ONLY, 0, f_channel.size());
+        try {
+            FileChannel f_channel = fis.getChannel();
+            // The whole file is mapped read-only. The mapping stays valid after the stream is
+            // closed below.
+            MappedByteBuffer map =
+                f_channel.map(FileChannel.MapMode.READ_ONLY, 0, f_channel.size());
 
-        send(map);
-
-        fis.close();
+            send(map);
+        } finally {
+            fis.close();
+        }
     } // upload(FileInputStream)
 
     @Override
@@ -92,17 +94,17 @@ public class WsClient extends WebSocketClient {
                 ParcelFileDescriptor pfd =
                     MyApp.self.getContentResolver().openFileDescriptor(uri_norav, "r");
 
-                upload(new FileInputStream(pfd.getFileDescriptor()));
-
-                pfd.close();
+                try {
+                    upload(new FileInputStream(pfd.getFileDescriptor()));
+                } finally {
+                    pfd.close();
+                }
             } else if (f_norav != null) {
                 upload(new FileInputStream(f_norav));
-                // The local file is deleted right after its bytes are handed to send, before the
-                // server replies.
-                f_norav.delete();
             }
         } catch (JSONException | IOException e) {
             e.printStackTrace();
+            close();
         }
     } // onOpen(ServerHandshake)
 
@@ -113,10 +115,11 @@ public class WsClient extends WebSocketClient {
 
             MyApp.log(Log.INFO, TAG, "onMessage: " + masked(message));
 
-            // Any upload reply closes the socket, but the recording is reported only when the
-            // result is ok.
+            // Any upload reply closes the socket, but the recording is reported, and a local file
+            // deleted, only when the result is ok; otherwise the file stays for another try.
             if (response.optString("cmd").equals("upload")) {
                 if (response.optString("result").equals("ok")) {
+                    if (f_norav != null) f_norav.delete();
                     // 업로드가 끝나면 녹음 정보를 서버에 알린다.
                     try {
                         // A copy is made so the shared static object stays unchanged.
