@@ -130,7 +130,7 @@ final class CameraCapture {
             // Reset these so a previous camera's zoom limits don't carry over when this one lacks
             // the keys.
             minZoom = 1f; maxZoom = 1f;
-            if (Build.VERSION.SDK_INT >= 30
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && cc.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE) != null) {
                 Range<Float> zr = cc.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
                 // Ratio ranges can start below 1. Clamping keeps setZoom from ever going wider
@@ -302,7 +302,7 @@ final class CameraCapture {
         // both limits are 1.
         float z = Math.max(minZoom, Math.min(factor, maxZoom));
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 builder.set(CaptureRequest.CONTROL_ZOOM_RATIO, z);
             } else if (activeArray != null) {
                 // Example: a 4000x3000 active array at z=2 gives a 2000x1500 crop at (1000,750),

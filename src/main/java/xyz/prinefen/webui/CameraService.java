@@ -56,7 +56,7 @@ public final class CameraService extends Service {
         // at once.
         if (notice == null) { stopSelf(); return START_NOT_STICKY; }   // 알림 없이 재생성됨
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The microphone type is added only when asked for, so the foreground type covers
                 // camera alone otherwise.
                 startForeground(noticeId, notice,

@@ -30,7 +30,7 @@ final class DeviceAudio {
      */
     static AudioRecord open(Context ctx, MediaProjection projection) {
         // AudioPlaybackCapture exists only from API 29.
-        if (Build.VERSION.SDK_INT < 29) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
         // Playback capture also needs RECORD_AUDIO. Without it this returns null, and issue()
         // still reports the failed code.
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO)
@@ -68,5 +68,5 @@ final class DeviceAudio {
     }
 
     /** open() 이 null 일 때의 사유 코드. */
-    static String issue() { return Build.VERSION.SDK_INT < 29 ? issue_os : issue_failed; }
+    static String issue() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? issue_os : issue_failed; }
 }

@@ -16,8 +16,8 @@ public final class RuntimePerms {
 
     /** 알림(33+)과, 오디오를 쓰면 블루투스 연결(31+) 권한 중 없는 것을 need 에 더한다. */
     public static void addExtras(Context ctx, List<String> need, boolean audio) {
-        if (Build.VERSION.SDK_INT >= 33) add(ctx, need, Manifest.permission.POST_NOTIFICATIONS);
-        if (audio && Build.VERSION.SDK_INT >= 31) add(ctx, need, Manifest.permission.BLUETOOTH_CONNECT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(ctx, need, Manifest.permission.POST_NOTIFICATIONS);
+        if (audio && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) add(ctx, need, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     private static void add(Context ctx, List<String> need, String p) {

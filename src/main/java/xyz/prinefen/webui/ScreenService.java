@@ -86,7 +86,7 @@ public final class ScreenService extends Service {
         MediaProjection mp = null;
         try {
             // Android 14+ 는 mediaProjection 포그라운드가 된 뒤에야 projection 을 준다.
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 startForeground(NOTICE_ID, notice(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             else startForeground(NOTICE_ID, notice());
             mp = getSystemService(MediaProjectionManager.class).getMediaProjection(Activity.RESULT_OK, data);

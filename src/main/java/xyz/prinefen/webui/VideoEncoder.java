@@ -124,7 +124,7 @@ final class VideoEncoder {
         f.setInteger(MediaFormat.KEY_PRIORITY, 0);
         f.setInteger(MediaFormat.KEY_OPERATING_RATE, fps);
         f.setInteger(MediaFormat.KEY_LATENCY, 0);            // 지연 최소
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             f.setInteger(MediaFormat.KEY_MAX_B_FRAMES, 0);   // B프레임 없음
             // 인코더에 들어가는 fps 상한
             f.setInteger(MediaFormat.KEY_MAX_FPS_TO_ENCODER, fps);
@@ -135,7 +135,7 @@ final class VideoEncoder {
         if (pl != null) { f.setInteger(MediaFormat.KEY_PROFILE, pl.profile); f.setInteger(MediaFormat.KEY_LEVEL, pl.level); }
         else Log.w(TAG, "High/Main 프로파일 없음 — 인코더 기본값");
         f.setInteger(MediaFormat.KEY_BITRATE_MODE, pickBitrateMode(caps.getEncoderCapabilities()));
-        if (Build.VERSION.SDK_INT >= 30 && caps.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_LowLatency))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && caps.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_LowLatency))
             f.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);   // 지연 최소화 모드
         try {
             codec = MediaCodec.createByCodecName(info.getName());
@@ -248,7 +248,7 @@ final class VideoEncoder {
 
     /** 비트레이트 모드: CBR_FD(API 29+) > CBR > VBR */
     private static int pickBitrateMode(MediaCodecInfo.EncoderCapabilities caps) {
-        return Build.VERSION.SDK_INT >= 29 && caps.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR_FD)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && caps.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR_FD)
                 ? MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR_FD
                 : caps.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)
                 ? MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR
@@ -281,7 +281,7 @@ final class VideoEncoder {
             if (!ok) continue;
             // Before API 29 there is no hardware flag, so the first matching encoder in list order
             // wins.
-            if (Build.VERSION.SDK_INT >= 29 && i.isHardwareAccelerated()) return i;   // 첫 하드웨어
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && i.isHardwareAccelerated()) return i;   // 첫 하드웨어
             if (sw == null) sw = i;
         }
         return sw;   // API 29 미만이면 첫 후보
