@@ -48,10 +48,10 @@ final class DeviceAudio {
                 .build();
             AudioFormat fmt = new AudioFormat.Builder()
                 .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                .setSampleRate(48000)
+                .setSampleRate(AudioEncoder.rate)
                 .setChannelMask(AudioFormat.CHANNEL_IN_STEREO)
                 .build();
-            int minBuf = AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+            int minBuf = AudioRecord.getMinBufferSize(AudioEncoder.rate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
             AudioRecord rec = new AudioRecord.Builder()
                 .setAudioFormat(fmt)
                 .setBufferSizeInBytes(Math.max(minBuf * 2, 4800 * 2 * 2))   // 최소 100ms

@@ -88,7 +88,7 @@ final class GlRenderer implements SurfaceTexture.OnFrameAvailableListener {
         Exception[] err = {null};
         runSync(() -> {
             try {
-                egl = new EglCore(null, 0 | 1);
+                egl = new EglCore(null, EglCore.FLAG_RECORDABLE);
                 // A 1×1 offscreen surface keeps the context current when no encoder or preview
                 // surface exists; the program and texture below need it.
                 idle = new OffscreenSurface(egl, 1, 1);

@@ -137,7 +137,7 @@ final class Probe {
             return result(false, "UDP 무응답 — 막혔거나 서버가 꺼져 있습니다", -1, -1, "");
         }
         // latency: 왕복의 4배, 최소 20ms
-        return result(true, "UDP 로 SRT 응답 받음", best, Math.max(20, best * 4), "");
+        return result(true, "UDP 로 SRT 응답 받음", best, Math.max(ProtocolProbe.LATENCY_MIN_MS, best * ProtocolProbe.LATENCY_FACTOR), "");
     }
 
     /** WHIP 프로브 — OPTIONS 응답 코드로 판정, 2xx 만 성공. */

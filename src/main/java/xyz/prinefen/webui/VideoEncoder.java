@@ -237,13 +237,13 @@ final class VideoEncoder {
     /** 프로파일 선택: HEVC Main / AVC High 중 최고 레벨, 없으면 프로파일 값 2(AVC Main / HEVC Main10) 중 최고 레벨 */
     private static MediaCodecInfo.CodecProfileLevel pickProfile(MediaCodecInfo.CodecCapabilities caps, boolean hevc) {
         int want = hevc ? MediaCodecInfo.CodecProfileLevel.HEVCProfileMain : MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        int second = 2;
-        MediaCodecInfo.CodecProfileLevel best = null, hw = null;
+        int second = hevc ? MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10 : MediaCodecInfo.CodecProfileLevel.AVCProfileMain;
+        MediaCodecInfo.CodecProfileLevel best = null, fallback = null;
         for (MediaCodecInfo.CodecProfileLevel pl : caps.profileLevels) {
             if (pl.profile == want && (best == null || pl.level > best.level)) best = pl;
-            if (pl.profile == second && (hw == null || pl.level > hw.level)) hw = pl;
+            if (pl.profile == second && (fallback == null || pl.level > fallback.level)) fallback = pl;
         }
-        return best != null ? best : hw;
+        return best != null ? best : fallback;
     }
 
     /** 비트레이트 모드: CBR_FD(API 29+) > CBR > VBR */

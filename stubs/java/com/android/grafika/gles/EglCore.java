@@ -5,7 +5,9 @@ package com.android.grafika.gles;
 import android.opengl.EGLContext;
 
 public final class EglCore {
-    // flags is a bit set; this app passes 1, a context whose surfaces can feed a video encoder.
+    // A context whose surfaces can feed a video encoder; the only flag this app passes.
+    public static final int FLAG_RECORDABLE = 0x01;
+
     public EglCore(EGLContext sharedContext, int flags) {
     }
 
