@@ -193,10 +193,10 @@ public class GpsService extends Service implements LocationListener {
                         loc.getLatitude(), loc.getLongitude(), loc.getSpeed(), loc.getBearing(), loc.getAccuracy(),
                         loc.getProvider(), n) : "enabled=false";
 
-                String s2 = MyApp.sp.getString("web.pw", "");
+                String webPw = MyApp.sp.getString("web.pw", "");
                 String url = String.format("https://%s/api/gps?id=%s&pw=%s&%s",
                         MyApp.host, queryValue(String.valueOf(MyApp.phone)),
-                        queryValue(String.valueOf(s2.isEmpty() ? MyApp.pw : s2)),  s);
+                        queryValue(String.valueOf(webPw.isEmpty() ? MyApp.pw : webPw)),  s);
                 try {
                     HttpsURLConnection con = (HttpsURLConnection) new URL(url).openConnection();
                     if(MyApp.sslContext != null) con.setSSLSocketFactory(MyApp.sslContext.getSocketFactory());

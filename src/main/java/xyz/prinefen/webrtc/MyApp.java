@@ -203,7 +203,7 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
         });
 
         try {
-            getInstance();
+            initSslContext();
         } catch (Exception ex) {
             Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
             Log.w(TAG, ex.toString(), ex);
@@ -617,8 +617,6 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
                 boolean requestFailed = appUsbMonitor.requestPermission(targetDevice);
                 if (requestFailed) {
                     Log.i(TAG, "requestUsbPermission: request failed by USBMonitor");
-                }
-                if (requestFailed) {
                     connectPurpose = PermissionPurpose.CAPTURE;
                 }
                 return !requestFailed;
@@ -757,9 +755,9 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
                 String vid = readSysfs(entry, "idVendor");
                 String pid = readSysfs(entry, "idProduct");
                 if (vid == null || pid == null) continue;
-                int venderId = Integer.parseInt(vid, 16);
+                int vendorId = Integer.parseInt(vid, 16);
                 int productId = Integer.parseInt(pid, 16);
-                if (venderId == device.getVendorId() && productId == device.getProductId()) {
+                if (vendorId == device.getVendorId() && productId == device.getProductId()) {
                     String speed = readSysfs(entry, "speed"); // 1.5 / 12 / 480 / 5000 / 10000 / 20000
                     if (speed != null) return (int) Double.parseDouble(speed);
                 }
@@ -789,7 +787,7 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
                 ? new int[]{UVCCamera.FRAME_FORMAT_YUYV, UVCCamera.FRAME_FORMAT_MJPEG}
                 : new int[]{UVCCamera.FRAME_FORMAT_MJPEG, UVCCamera.FRAME_FORMAT_YUYV};
 
-        log(Log.INFO, "MyApp", "setPreviewConfig: usbLinkSpeed=" + usbLinkSpeedMbps(usbDevice) + "Mbps, 우선 포맷=" + (isUsbSuperSpeed ? "YUYV" : "MJPEG"));
+        log(Log.INFO, TAG, "setPreviewConfig: usbLinkSpeed=" + usbLinkSpeed + "Mbps, 우선 포맷=" + (isUsbSuperSpeed ? "YUYV" : "MJPEG"));
 
         for (int n = 0; n < formats.length; n++) {
             int format = formats[n];
@@ -862,7 +860,7 @@ public class MyApp extends Application implements SharedPreferences.OnSharedPref
         }
     }
 
-    private static void getInstance() throws Exception {
+    private static void initSslContext() throws Exception {
         try {
             if (Boolean.parseBoolean(self.getString(R.string.TrustAnyTrustManager))) {
                 sslContext = SSLContext.getInstance("TLS");

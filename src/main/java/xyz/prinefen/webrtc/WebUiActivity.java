@@ -240,10 +240,10 @@ public class WebUiActivity extends AppCompatActivity {
             i.removeExtra("webui.action");  // 같은 인텐트로 다시 처리되지 않게
             ScreenService.share(this);
         } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(i.getAction())) {
-            UsbDevice pm = i.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-            if (pm == null) return;
-            Log.i(TAG, "usb attached: " + MyApp.toString(pm));
-            MyApp.putDevice(pm);
+            UsbDevice device = i.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            if (device == null) return;
+            Log.i(TAG, "usb attached: " + MyApp.toString(device));
+            MyApp.putDevice(device);
             // 권한이 있으면 여기서 probe 를 요청한다.
             if (MyApp.self != null && MyApp.self.hasUsbPermission())
                 MyApp.self.requestUsbPermission(MyApp.PermissionPurpose.PROBE);
