@@ -12,9 +12,9 @@ public class MD5Hash {
     private static String asHex(byte[] buf, int start, int len) {
         StringBuilder strbuf = new StringBuilder(buf.length * 2);
         for(int i = start; i < len + start; i++) {
-            if(((int) buf[i] & 0xff) < 0x10)
+            if((buf[i] & 0xff) < 0x10)
                 strbuf.append("0");
-            strbuf.append(Integer.toHexString((int)buf[i] & 0xff));
+            strbuf.append(Integer.toHexString(buf[i] & 0xff));
         }
         return strbuf.toString();
     }

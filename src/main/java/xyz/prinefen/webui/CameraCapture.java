@@ -212,7 +212,7 @@ final class CameraCapture {
                     builder = device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
                     builder.addTarget(surface);
                     builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE,
-                        new Range<Integer>(capFpsLower, capFps));
+                        new Range<>(capFpsLower, capFps));
                     s.setRepeatingRequest(builder.build(), null, handler);
                 } catch (Exception e) {
                     err[0] = "카메라 요청 실패 " + e.getMessage();
@@ -323,7 +323,7 @@ final class CameraCapture {
         // The wait is capped at one second and happens only if a device was opened.
         if (device != null && closed != null
                 && Thread.currentThread() != handler.getLooper().getThread()) {
-            try { closed.await(1, java.util.concurrent.TimeUnit.SECONDS); }
+            try { closed.await(1, TimeUnit.SECONDS); }
             catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         }
         // The surface is released only after the device is closed, so the camera is no longer

@@ -110,7 +110,7 @@ final class WebConfig {
             void put(SharedPreferences.Editor e, Object v) {
                 Long n = num(v);
                 if (n == null) { e.remove(key); return; }
-                if (asString) e.putString(key, String.valueOf((long) n));
+                if (asString) e.putString(key, String.valueOf(n));
                 else if (wide) e.putLong(key, n); else e.putInt(key, n.intValue());
             }
         };
