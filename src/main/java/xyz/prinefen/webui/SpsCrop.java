@@ -113,9 +113,9 @@ final class SpsCrop {
 
         // Every field is read and written back at once with the same width, so the output is
         // bit-identical up to the crop block.
-        int profile_idc = r.rS(8); w.wS(profile_idc, 8);
-        w.wS(r.rS(8), 8);                  // constraint flags
-        w.wS(r.rS(8), 8);                  // level_idc
+        int profile_idc = r.readBits(8); w.writeBits(profile_idc, 8);
+        w.writeBits(r.readBits(8), 8);     // constraint flags
+        w.writeBits(r.readBits(8), 8);     // level_idc
         w.ue(r.ue());                      // seq_parameter_set_id
 
         // Only these profile_idc values carry the chroma, bit depth and scaling-matrix fields; a
@@ -125,16 +125,16 @@ final class SpsCrop {
                 profile_idc == 86 || profile_idc == 118 || profile_idc == 128 ||
                 profile_idc == 138 || profile_idc == 139 || profile_idc == 134) {
             int chroma_format_idc = r.ue(); w.ue(chroma_format_idc);
-            if (chroma_format_idc == 3) { int x = r.rFlag(); w.wFlag(x); }
+            if (chroma_format_idc == 3) w.writeFlag(r.readFlag());
             w.ue(r.ue()); w.ue(r.ue());     // bit_depth_luma/chroma_minus8
-            w.wFlag(r.rFlag());             // qpprime_y_zero_transform_bypass_flag
-            int scalMatrix = r.rFlag(); w.wFlag(scalMatrix);
+            w.writeFlag(r.readFlag());      // qpprime_y_zero_transform_bypass_flag
+            int scalMatrix = r.readFlag(); w.writeFlag(scalMatrix);
             if (scalMatrix == 1) {
                 // Six 4x4 lists of 16 coefficients come first, then 8x8 lists of 64: two more for
                 // 4:2:0/4:2:2 and six more for 4:4:4.
                 int lists = (chroma_format_idc != 3) ? 8 : 12;
                 for (int i = 0; i < lists; i++) {
-                    int flag = r.rFlag(); w.wFlag(flag);
+                    int flag = r.readFlag(); w.writeFlag(flag);
                     if (flag == 1) copyScalingList(r, w, i < 6 ? 16 : 64);
                 }
             }
@@ -146,37 +146,36 @@ final class SpsCrop {
         if (poc_type == 0) {
             w.ue(r.ue());                  // log2_max_pic_order_cnt_lsb_minus4
         } else if (poc_type == 1) {
-            w.wFlag(r.rFlag());            // delta_pic_order_always_zero_flag
+            w.writeFlag(r.readFlag());     // delta_pic_order_always_zero_flag
             w.se(r.se()); w.se(r.se());    // offset_for_non_ref/top_to_bottom (signed)
             int n = r.ue(); w.ue(n);
-            for (int i = 0; i < n; i++) { int j = r.se(); w.se(j); }
+            for (int i = 0; i < n; i++) w.se(r.se());
         }
         w.ue(r.ue());                      // max_num_ref_frames
-        w.wFlag(r.rFlag());                // gaps_in_frame_num_allowed_flag
+        w.writeFlag(r.readFlag());         // gaps_in_frame_num_allowed_flag
         w.ue(r.ue());                      // pic_width_in_mbs_minus1
         w.ue(r.ue());                      // pic_height_in_map_units_minus1
-        int frame_mbs_only_flag = r.rFlag(); w.wFlag(frame_mbs_only_flag);
+        int frame_mbs_only_flag = r.readFlag(); w.writeFlag(frame_mbs_only_flag);
         // mb_adaptive_frame_field_flag is present only when frame_mbs_only_flag is 0.
-        if (frame_mbs_only_flag == 0) w.wFlag(r.rFlag());
-        w.wFlag(r.rFlag());                // direct_8x8_inference_flag
+        if (frame_mbs_only_flag == 0) w.writeFlag(r.readFlag());
+        w.writeFlag(r.readFlag());         // direct_8x8_inference_flag
 
         // frame_cropping block: read the source rect, write it back with right/bottom enlarged.
         int[] src = {0, 0, 0, 0};
         // If the source has no cropping, src stays all zeros, so the output gets left 0, top 0 and
         // the requested right and bottom.
-        int readFlag = r.rFlag();
-        if (readFlag == 1) src = new int[]{r.ue(), r.ue(), r.ue(), r.ue()};
+        if (r.readFlag() == 1) src = new int[]{r.ue(), r.ue(), r.ue(), r.ue()};
 
         // The flag is always set. Example: source right offset 2 with requested 4 writes 4; source
         // 6 with requested 4 keeps 6, so the crop is never reduced.
-        w.wFlag(1);                        // frame_cropping_flag
+        w.writeFlag(1);                    // frame_cropping_flag
         w.ue(src[0]);                      // left
         w.ue(Math.max(src[1], right));     // right
         w.ue(src[2]);                      // top
         w.ue(Math.max(src[3], bottom));    // bottom
 
         // ---- copy remaining RBSP bits verbatim (rbsp_trailing_bits) ----
-        while (r.left() > 0) w.wFlag(r.rFlag());
+        while (r.left() > 0) w.writeFlag(r.readFlag());
 
         // The copy loop above carries the original stop bit and its alignment zeros. bytes() then
         // zero-pads the last partial byte, and escape re-inserts emulation bytes because the
@@ -226,50 +225,49 @@ final class SpsCrop {
         Bits r = new Bits(unescape(Arrays.copyOfRange(nal, sc + 2, nal.length)));
         BitWriter w = new BitWriter();
 
-        w.wS(r.rS(4), 4);                  // vps_id
-        int sub = r.rS(3); w.wS(sub, 3);   // max_sub_layers_minus1
-        w.wFlag(r.rFlag());                // temporal_id_nesting
-        w.wS(r.rS(8), 8);                  // general_profile_space/tier/profile_idc
-        // rS(32) fills all 32 bits of an int; the sign does not matter because wS writes the same
-        // bit pattern back.
-        w.wS(r.rS(32), 32);
+        w.writeBits(r.readBits(4), 4);     // vps_id
+        int sub = r.readBits(3); w.writeBits(sub, 3); // max_sub_layers_minus1
+        w.writeFlag(r.readFlag());         // temporal_id_nesting
+        w.writeBits(r.readBits(8), 8);     // general_profile_space/tier/profile_idc
+        // readBits(32) fills all 32 bits of an int; the sign does not matter because writeBits writes
+        // the same bit pattern back.
+        w.writeBits(r.readBits(32), 32);
         // The 48 bits of constraint and reserved flags are moved as three 16-bit chunks.
-        w.wS(r.rS(16), 16); w.wS(r.rS(16), 16); w.wS(r.rS(16), 16);
-        w.wS(r.rS(8), 8);                  // general_level_idc
+        w.writeBits(r.readBits(16), 16); w.writeBits(r.readBits(16), 16); w.writeBits(r.readBits(16), 16);
+        w.writeBits(r.readBits(8), 8);     // general_level_idc
         // sub is 0 to 7 from a 3-bit field; with 0 every sub-layer loop is skipped.
         int[] profilePresent = new int[sub], levelPresent = new int[sub];
         for (int i = 0; i < sub; i++) {
-            profilePresent[i] = r.rFlag(); levelPresent[i] = r.rFlag();
-            w.wFlag(profilePresent[i]); w.wFlag(levelPresent[i]);
+            profilePresent[i] = r.readFlag(); levelPresent[i] = r.readFlag();
+            w.writeFlag(profilePresent[i]); w.writeFlag(levelPresent[i]);
         }
         // Two-bit reserved slots fill the sub-layer count up to 8 only when sub > 0; sub 2 gives
         // six slots, 12 bits.
-        if (sub > 0) for (int i = sub; i < 8; i++) { int x = r.rS(2); w.wS(x, 2); }
+        if (sub > 0) for (int i = sub; i < 8; i++) w.writeBits(r.readBits(2), 2);
         for (int i = 0; i < sub; i++) {
             if (profilePresent[i] == 1) {
-                w.wS(r.rS(8), 8);          // sub-layer profile space/tier/profile idc
-                w.wS(r.rS(32), 32);        // profile_compatibility
-                w.wS(r.rS(16), 16); w.wS(r.rS(16), 16); w.wS(r.rS(16), 16);
+                w.writeBits(r.readBits(8), 8); // sub-layer profile space/tier/profile idc
+                w.writeBits(r.readBits(32), 32); // profile_compatibility
+                w.writeBits(r.readBits(16), 16); w.writeBits(r.readBits(16), 16); w.writeBits(r.readBits(16), 16);
             }
-            if (levelPresent[i] == 1) w.wS(r.rS(8), 8);
+            if (levelPresent[i] == 1) w.writeBits(r.readBits(8), 8);
         }
 
         w.ue(r.ue());                      // sps_id
         int chroma_format_idc = r.ue(); w.ue(chroma_format_idc);
         // With 4:4:4 a separate-colour-plane flag follows and is copied.
-        if (chroma_format_idc == 3) { int x = r.rFlag(); w.wFlag(x); }
+        if (chroma_format_idc == 3) w.writeFlag(r.readFlag());
         w.ue(r.ue());                      // pic_width_in_luma_samples
         w.ue(r.ue());                      // pic_height_in_luma_samples
         int[] src = {0, 0, 0, 0};
         // The conformance window is handled like the H.264 crop block: the flag is forced on and
         // right and bottom take the larger of the source and requested offsets.
-        int readFlag = r.rFlag();
-        if (readFlag == 1) src = new int[]{r.ue(), r.ue(), r.ue(), r.ue()};
-        w.wFlag(1);                        // conformance_window_flag
+        if (r.readFlag() == 1) src = new int[]{r.ue(), r.ue(), r.ue(), r.ue()};
+        w.writeFlag(1);                    // conformance_window_flag
         w.ue(src[0]); w.ue(Math.max(src[1], right));
         w.ue(src[2]); w.ue(Math.max(src[3], bottom));
 
-        while (r.left() > 0) w.wFlag(r.rFlag());
+        while (r.left() > 0) w.writeFlag(r.readFlag());
 
         byte[] body = escape(w.bytes());
         // The start code and both header bytes are kept unchanged.
@@ -336,13 +334,13 @@ final class SpsCrop {
             return v;
         }
 
-        int rS(int n) {
+        int readBits(int n) {
             int v = 0;
             for (int i = 0; i < n; i++) v = (v << 1) | bit();
             return v;
         }
 
-        int rFlag() { return rS(1); }
+        int readFlag() { return readBits(1); }
 
         /**
          * Exp-Golomb: counts leading zeros z, then reads z more bits. Example: 00100 gives z 2,
@@ -352,7 +350,7 @@ final class SpsCrop {
             int z = 0;
             while (bit() == 0 && z < 31) z++;
             // z is capped at 31 so the shift stays inside an int.
-            return ((1 << z) - 1) + (z > 0 ? rS(z) : 0);
+            return ((1 << z) - 1) + (z > 0 ? readBits(z) : 0);
         }
 
         /**
@@ -378,7 +376,7 @@ final class SpsCrop {
             if (++bits == 8) { out.write(cur); cur = 0; bits = 0; }
         }
 
-        void wS(int v, int n) {
+        void writeBits(int v, int n) {
             for (int i = n - 1; i >= 0; i--) bit((v >> i) & 1);
         }
 
@@ -390,10 +388,10 @@ final class SpsCrop {
             int x = v + 1;
             int n = 32 - Integer.numberOfLeadingZeros(x);
             for (int i = 0; i < n - 1; i++) bit(0);
-            wS(x, n);
+            writeBits(x, n);
         }
 
-        void wFlag(int f) { bit(f); }
+        void writeFlag(int f) { bit(f); }
 
         /**
          * The inverse of Bits.se: +2 is written as code 3 and -2 as code 4.
