@@ -38,11 +38,11 @@ import xyz.prinefen.webrtc.MyApp;
  */
 final class AudioEncoder {
 
+    private static final String TAG = "AudioEncoder";
     /**
      * Both codecs are configured with these values, and the mixer and the OpusHead header depend
      * on them too.
      */
-    private static final String TAG = "AudioEncoder";
     /** 48k/stereo 고정. */
     static final int rate = 48000;
     static final int channels = 2;

@@ -28,16 +28,16 @@ import java.util.concurrent.TimeUnit;
  * close() 로 세션/디바이스를 모두 해제해 카메라를 반납한다.
  */
 final class CameraCapture {
-    /**
-     * Every field assigned in open() is read by the camera callbacks, which run on the handler
-     * thread.
-     */
     private static final String TAG = "CameraCapture";
 
     private final Context context;
     private final CameraManager manager;
     private final Handler handler;
 
+    /**
+     * Every field assigned in open() is read by the camera callbacks, which run on the handler
+     * thread.
+     */
     private CameraDevice device;
     private CameraCaptureSession session;
     private CaptureRequest.Builder builder;   // setTorch/setZoom 이 다시 발행할 때 쓴다
